@@ -1,0 +1,132 @@
+package net.ixdenor.guankaoguanxue;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
+import java.util.List;
+
+import net.ixdenor.guankaoguanxue.util.AppUtil;
+import net.ixdenor.guankaoguanxue.util.JSONUtil;
+import net.ixdenor.guankaoguanxue.util.LruImageCache;
+
+import org.json.JSONObject;
+
+/**
+ * Binds comment JSON objects. An item may carry a "replies" array, which is shown by a nested
+ * CommentsAdapter.
+ */
+class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
+    private final Context mContext;
+    private final List<JSONObject> mItems;
+
+    private ImageLoader imageLoader;
+
+    /**
+     * Keeps the caller's list rather than a copy, so add and addAll change that list.
+     */
+    CommentsAdapter(Context context, List<JSONObject> items) {
+        mContext = context;
+        mItems = items;
+
+        // Every instance, nested ones included, creates its own request queue and image cache.
+        imageLoader = new ImageLoader(Volley.newRequestQueue(mContext), new LruImageCache(mContext));
+    }
+
+    public void add(int position, JSONObject item) {
+        mItems.add(position, item);
+        notifyItemInserted(position);
+    }
+
+    public void addAll(int position, List<JSONObject> items) {
+        mItems.addAll(position, items);
+        notifyItemRangeInserted(position, items.size());
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_comments_item, parent, false);
+        final ViewHolder holder = new ViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        final JSONObject item = mItems.get(position);
+
+        if (item != null) {
+            ((TextView) holder.view.findViewById(R.id.message)).setText(item.optString("message"));
+            ((TextView) holder.view.findViewById(R.id.contributor)).setText(item.optString("contributor"));
+
+            // Only items with a null or missing "commentId" get a click handler. It opens the
+            // comments screen in post mode to reply, passing this position.
+            if (item.isNull("commentId")) {
+                holder.view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppUtil.comments(
+                            mContext,
+                            item.optString("articleId"),
+                            true,
+                            item.optString("id"),
+                            position,
+                            item.optString("contributor")
+                        );
+                    }
+                });
+            }
+
+            final ImageView avatar = (ImageView) holder.view.findViewById(R.id.avatar);
+            // Hidden only when the key is absent. A JSON null keeps the view visible but loads
+            // nothing.
+            if (!item.has("avatar")) {
+                avatar.setVisibility(View.GONE);
+            }
+            // isNull is true for both a missing key and a JSON null, so neither sends a request.
+            if (!item.isNull("avatar")) {
+                imageLoader.get(item.optString("avatar"), new ImageLoader.ImageListener() {
+                    @Override
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        avatar.setImageBitmap(response.getBitmap());
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        error.printStackTrace();
+                    }
+                });
+            }
+
+            // Each bind sets a new adapter for the replies.
+            if (!item.isNull("replies")) {
+                RecyclerView replies = (RecyclerView) holder.view.findViewById(R.id.replies);
+                replies.setAdapter(new CommentsAdapter(
+                    mContext,
+                    JSONUtil.toList(item.optJSONArray("replies"))
+                ));
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return mItems.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public final View view;
+
+        public ViewHolder(View view) {
+            super(view);
+            this.view = view;
+        }
+    }
+}
