@@ -81,7 +81,7 @@ public class QuestionActivity extends AppCompatActivity {
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
             final String mimeType = "text/html; charset=UTF-8";
-            String summary = jsonObject.optString("content");
+            String summary = jsonObject.optString("summary");
             webView.loadData(summary, mimeType, null);
         }
 

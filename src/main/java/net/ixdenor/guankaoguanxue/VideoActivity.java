@@ -182,7 +182,7 @@ public class VideoActivity extends AppCompatActivity {
     };
     requestQueue.add(isApiUrl(articleUrl)
         ? VolleyUtil.createAuthRequest(this, articleUrl, articleListener, articleErrorListener)
-        : new JsonObjectRequest(Request.Method.GET, articleUrl, null, articleListener, articleErrorListener));
+        : new JsonObjectRequest(Request.Method.GET, articleUrl, (JSONObject) null, articleListener, articleErrorListener));
 
     requestQueue.add(VolleyUtil.createAuthRequest(this, getString(R.string.url_root) + getString(R.string.url_articles_related, getIntent().getStringExtra("id")), new Response.Listener<JSONObject>() {
       @Override
