@@ -58,7 +58,7 @@ public class SearchActivity extends AppCompatActivity {
         // In the search URL format, the second argument carries the count ("10") and the third is
         // empty on the first load. A refresh does the reverse: empty count, published timestamp in
         // the third.
-        JsonObjectRequest request = VolleyUtil.createAuthRequest(this, getString(R.string.url_root) + getString(R.string.url_articles_search, keyword, String.valueOf(10), ""),
+        JsonObjectRequest request = VolleyUtil.createAuthRequest(this, getString(R.string.url_root) + getString(R.string.url_articles_search, JSONUtil.encodeURI(keyword), String.valueOf(10), ""),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -93,7 +93,7 @@ public class SearchActivity extends AppCompatActivity {
                     // string.
                     JSONObject latestArticle = articles.optJSONObject(0);
                     String published = null == latestArticle ? "" : latestArticle.optString("published");
-                    JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_articles_search, keyword, "", JSONUtil.encodeURI(published)),
+                    JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_articles_search, JSONUtil.encodeURI(keyword), "", JSONUtil.encodeURI(published)),
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
