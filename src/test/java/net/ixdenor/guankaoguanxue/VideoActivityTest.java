@@ -1,0 +1,63 @@
+package net.ixdenor.guankaoguanxue;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import server.AppServer;
+
+@Config(shadows = ShadowDownloads.class)
+public class VideoActivityTest extends AppTestCase {
+
+    private static VideoActivity open(String id) throws Exception {
+        VideoActivity video = start(VideoActivity.class, article(id, "video"));
+        waitFor(() -> video.findViewById(R.id.article).getVisibility() == View.VISIBLE);
+        return video;
+    }
+
+    private static String playing(VideoActivity video) {
+        return shadowOf((VideoView) video.findViewById(R.id.video)).getVideoURIString();
+    }
+
+    @Test
+    public void playsTheVideoWithItsDetails() throws Exception {
+        signInAnonymous();
+        VideoActivity video = open("c13");
+        assertEquals(AppServer.BASE + "media/c13.mp4", playing(video));
+        assertEquals("报关实务视频精讲", text(video, R.id.title));
+        assertEquals("视频要点：申报、查验、征税、放行。", text(video, R.id.content).trim());
+        assertEquals(2, ((RecyclerView) video.findViewById(R.id.tags)).getAdapter().getItemCount());
+        waitFor(() -> video.findViewById(R.id.commentsTitle).getVisibility() == View.VISIBLE
+                && video.findViewById(R.id.relatedTitle).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((RecyclerView) video.findViewById(R.id.comments)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) video.findViewById(R.id.related)).getAdapter().getItemCount());
+
+        int likes = Integer.parseInt(text(video, R.id.likes));
+        video.findViewById(R.id.like).performClick();
+        waitFor(() -> text(video, R.id.likes).equals(String.valueOf(likes + 1)));
+    }
+
+    @Test
+    public void aFinishedDownloadIsPlayedFirst() throws Exception {
+        signInAnonymous();
+        ShadowDownloads.add("c13", "报关实务视频精讲", "video/mp4", DownloadManager.STATUS_RUNNING, "file:///sdcard/c13-part.mp4");
+        assertEquals(AppServer.BASE + "media/c13.mp4", playing(open("c13")));
+        ShadowDownloads.add("c13", "报关实务视频精讲", "video/mp4", DownloadManager.STATUS_SUCCESSFUL, "file:///sdcard/c13.mp4");
+        assertEquals("file:///sdcard/c13.mp4", playing(open("c13")));
+    }
+
+    @Test
+    public void protectedVideoShowsTheNotice() throws Exception {
+        signInAnonymous();
+        VideoActivity video = open("c15");
+        assertEquals(View.VISIBLE, video.findViewById(R.id.isProtected).getVisibility());
+        assertEquals("", text(video, R.id.content));
+    }
+}
