@@ -46,7 +46,7 @@ public class AppServer {
     private final List<JSONObject> orders = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private long lastTime;
-    private int counter;
+    private int counter = 1000;       // new ids stay clear of the seeded ones
     private HttpServer http;
 
     public AppServer() throws IOException, JSONException {
