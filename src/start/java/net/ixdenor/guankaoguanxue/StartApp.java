@@ -16,14 +16,12 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way the launcher does, against the server replacement on this machine:
  * LaunchActivity, then the MainActivity it opens. Prints the texts the screen shows and saves a
  * picture of it as target/start/main.png. Run: see README.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp extends AppTestCase {
 

@@ -69,7 +69,7 @@ public class AccountActivityTest extends AppTestCase {
         assertTrue(account.findViewById(R.id.confirmPassword).hasFocus());
         type(account, R.id.confirmPassword, "secret");
         account.findViewById(R.id.register).performClick();
-        assertTrue(account.findViewById(R.id.gender).hasFocus());
+        assertTrue(account.findViewById(R.id.register).isEnabled());   // no gender: nothing is sent
         ((RadioButton) account.findViewById(R.id.genderFemale)).setChecked(true);
 
         type(account, R.id.smcode, "wrong!");

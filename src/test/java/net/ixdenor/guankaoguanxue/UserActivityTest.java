@@ -1,0 +1,76 @@
+package net.ixdenor.guankaoguanxue;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import net.ixdenor.guankaoguanxue.util.AppUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import server.AppServer;
+
+@Config(shadows = ShadowDownloads.class)
+public class UserActivityTest extends AppTestCase {
+
+    private static RecyclerView open(int fragment) throws Exception {
+        UserActivity user = start(UserActivity.class, new Intent().putExtra("fragment", fragment));
+        waitFor(() -> user.findViewById(R.id.recyclerView) != null);
+        return user.findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void historyListsReadArticlesNewestFirstAndPages() throws Exception {
+        signInUser();
+        for (int i = 1; i <= 11; i++) {
+            DetailsActivity details = start(DetailsActivity.class, article("c" + i, "article"));
+            waitFor(() -> details.findViewById(R.id.article).getVisibility() == View.VISIBLE);
+        }
+        RecyclerView list = open(MyFragment.FRAGMENT_HISTORY);
+        ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 10);
+        assertEquals("c11", adapter.getItems().get(0).optString("id"));
+        scrollToEnd(list);
+        waitFor(() -> adapter.getItemCount() == 11);
+        assertEquals("c1", adapter.getItems().get(10).optString("id"));
+    }
+
+    @Test
+    public void favoritesListsFavoritedArticles() throws Exception {
+        signInUser();
+        for (String id : new String[]{"c8", "k1", "c9"}) {
+            final boolean[] done = new boolean[1];
+            new Thread(() -> done[0] = AppUtil.favorite(RuntimeEnvironment.getApplication(),
+                    AppServer.BASE + "api/favorites/" + id, true) != null).start();
+            waitFor(() -> done[0]);
+        }
+        RecyclerView list = open(MyFragment.FRAGMENT_FAVORITE);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("c9", ((ListContentAdapter) list.getAdapter()).getItems().get(0).optString("id"));
+    }
+
+    @Test
+    public void downloadsOpenTheirArticleOrVideo() throws Exception {
+        signInUser();
+        ShadowDownloads.add("c14", "归类口诀音频", "audio/mpeg", DownloadManager.STATUS_SUCCESSFUL, "file:///sdcard/c14.mp3");
+        ShadowDownloads.add("c13", "报关实务视频精讲", "video/mp4", DownloadManager.STATUS_SUCCESSFUL, "file:///sdcard/c13.mp4");
+        RecyclerView list = open(MyFragment.FRAGMENT_DOWNLOAD);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = row(list, 0);
+        assertEquals("归类口诀音频", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals("2.00KB", ((TextView) first.findViewById(R.id.author)).getText().toString());
+        first.performClick();
+        UserActivity user = (UserActivity) list.getContext();
+        assertEquals(DetailsActivity.class.getName(), nextStarted(user).getComponent().getClassName());
+        row(list, 1).performClick();
+        Intent video = nextStarted(user);
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(AppServer.BASE + "api/articles/c13", video.getDataString());
+    }
+}
