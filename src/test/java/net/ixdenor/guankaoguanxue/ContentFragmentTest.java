@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -30,6 +31,11 @@ public class ContentFragmentTest extends AppTestCase {
         assertEquals("c1", adapter.getItems().get(11).optString("id"));
         scrollToEnd(list);   // the end of the list: an empty page, nothing more is asked
         waitFor(() -> true);
+        assertEquals(12, adapter.getItemCount());
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        refresh(swipe);   // nothing newer than the top row
+        waitFor(() -> !swipe.isRefreshing());
         assertEquals(12, adapter.getItemCount());
 
         row(list, 0).performClick();

@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 
+import server.AppServer;
+
 public class LaunchActivityTest extends AppTestCase {
 
     private Intent launch() throws Exception {
@@ -35,6 +37,18 @@ public class LaunchActivityTest extends AppTestCase {
         Intent main = launch();
         assertEquals(token, authentication().getToken());
         assertTrue(main.getBooleanExtra("showPlayButton", false));
+    }
+
+    @Test
+    public void lostConnectionStillOpensMain() throws Exception {
+        signInAnonymous();
+        server.stop();
+        try {
+            assertTrue(launch().getBooleanExtra("showCourseChannel", false));
+        } finally {
+            server = new AppServer();
+            server.start();
+        }
     }
 
     @Test
