@@ -42,17 +42,21 @@ public class UserActivityTest extends AppTestCase {
     }
 
     @Test
-    public void favoritesListsFavoritedArticles() throws Exception {
+    public void favoritesListsFavoritedArticlesNewestFirstAndPages() throws Exception {
         signInUser();
-        for (String id : new String[]{"c8", "k1", "c9"}) {
-            final boolean[] done = new boolean[1];
-            new Thread(() -> done[0] = AppUtil.favorite(RuntimeEnvironment.getApplication(),
-                    AppServer.BASE + "api/favorites/" + id, true) != null).start();
+        for (int i = 1; i <= 11; i++) {
+            String url = AppServer.BASE + "api/favorites/c" + i;
+            boolean[] done = new boolean[1];
+            new Thread(() -> done[0] = AppUtil.favorite(RuntimeEnvironment.getApplication(), url, true) != null).start();
             waitFor(() -> done[0]);
         }
         RecyclerView list = open(MyFragment.FRAGMENT_FAVORITE);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals("c9", ((ListContentAdapter) list.getAdapter()).getItems().get(0).optString("id"));
+        ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 10);
+        assertEquals("c11", adapter.getItems().get(0).optString("id"));
+        scrollToEnd(list);
+        waitFor(() -> adapter.getItemCount() == 11);
+        assertEquals("c1", adapter.getItems().get(10).optString("id"));
     }
 
     @Test
