@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import net.ixdenor.guankaoguanxue.util.AuthenticationManager;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.AppServer;
 
 /**
- * Starts the server replacement once, gives every test a fresh AuthenticationManager, and waits
+ * Starts the server replacement for each test class and stops it after, gives every test a fresh AuthenticationManager, and waits
  * for Volley's answers on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,12 @@ public abstract class AppTestCase {
         playService = Robolectric.setupService(PlayService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class), playService.onBind(null));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     protected AuthenticationManager authentication() {
