@@ -109,6 +109,7 @@ public class AppServer {
         String path = exchange.getRequestURI().getRawPath().substring(1);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String[] parts = path.split("/");
+        JSONObject target = parts.length > 1 ? find(parts[1]) : null;
 
         if (!path.startsWith("api/")) {
             if (path.isEmpty()) {
@@ -121,10 +122,9 @@ public class AppServer {
                 send(exchange, 200, "image/png", avatar != null ? avatar : placeholder);
             } else if (parts[0].equals("media") || parts[0].equals("downloads")) {
                 send(exchange, 200, "application/octet-stream", path.getBytes(StandardCharsets.UTF_8));
-            } else if (parts[0].equals("share") && find(parts[1]) != null) {
-                JSONObject article = find(parts[1]);
-                send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + article.optString("title")
-                        + "</h1>" + article.optString("summary") + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (parts[0].equals("share") && target != null) {
+                send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + target.optString("title")
+                        + "</h1>" + target.optString("summary") + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (data.getJSONObject("pages").has(path)) {
                 send(exchange, 200, "text/html; charset=utf-8", data.getJSONObject("pages").getString(path).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -135,6 +135,7 @@ public class AppServer {
 
         path = path.substring(4);
         parts = path.split("/");
+        target = parts.length > 1 ? find(parts[1]) : null;
         JSONObject app = data.getJSONObject("app");
         if (path.equals("token")) {
             if (!app.getString("id").equals(query.get("appId")) || !app.getString("key").equals(query.get("appKey"))) {
@@ -217,8 +218,8 @@ public class AppServer {
             send(exchange, 200, new JSONObject().put("menu", menu));
         } else if (path.equals("version")) {
             send(exchange, 200, absolutize(new JSONObject(data.getJSONObject("version").toString()), "link"));
-        } else if (parts[0].equals("articles") && parts.length > 1 && find(parts[1]) != null) {
-            JSONObject article = find(parts[1]);
+        } else if (parts[0].equals("articles") && target != null) {
+            JSONObject article = target;
             String id = article.getString("id");
             if (parts.length == 2) {
                 if (user != null) {
@@ -297,7 +298,7 @@ public class AppServer {
                 send(exchange, 200, new JSONObject().put("ok", true).put("id", article.getString("id")));
             }
         } else if (parts[0].equals("favorites") && parts.length == 2) {
-            if (find(parts[1]) == null) {
+            if (target == null) {
                 error(exchange, 404, "内容不存在");
                 return;
             }

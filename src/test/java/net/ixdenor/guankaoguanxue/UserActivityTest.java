@@ -25,6 +25,16 @@ public class UserActivityTest extends AppTestCase {
         return user.findViewById(R.id.recyclerView);
     }
 
+    /** The 11 articles c1..c11, newest first: a page of 10, the last one when scrolled to the end. */
+    private static void pagesNewestFirst(RecyclerView list) throws Exception {
+        ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 10);
+        assertEquals("c11", adapter.getItems().get(0).optString("id"));
+        scrollToEnd(list);
+        waitFor(() -> adapter.getItemCount() == 11);
+        assertEquals("c1", adapter.getItems().get(10).optString("id"));
+    }
+
     @Test
     public void historyListsReadArticlesNewestFirstAndPages() throws Exception {
         signInUser();
@@ -32,13 +42,7 @@ public class UserActivityTest extends AppTestCase {
             DetailsActivity details = start(DetailsActivity.class, article("c" + i, "article"));
             waitFor(() -> details.findViewById(R.id.article).getVisibility() == View.VISIBLE);
         }
-        RecyclerView list = open(MyFragment.FRAGMENT_HISTORY);
-        ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
-        waitFor(() -> adapter.getItemCount() == 10);
-        assertEquals("c11", adapter.getItems().get(0).optString("id"));
-        scrollToEnd(list);
-        waitFor(() -> adapter.getItemCount() == 11);
-        assertEquals("c1", adapter.getItems().get(10).optString("id"));
+        pagesNewestFirst(open(MyFragment.FRAGMENT_HISTORY));
     }
 
     @Test
@@ -50,13 +54,7 @@ public class UserActivityTest extends AppTestCase {
             new Thread(() -> done[0] = AppUtil.favorite(RuntimeEnvironment.getApplication(), url, true) != null).start();
             waitFor(() -> done[0]);
         }
-        RecyclerView list = open(MyFragment.FRAGMENT_FAVORITE);
-        ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
-        waitFor(() -> adapter.getItemCount() == 10);
-        assertEquals("c11", adapter.getItems().get(0).optString("id"));
-        scrollToEnd(list);
-        waitFor(() -> adapter.getItemCount() == 11);
-        assertEquals("c1", adapter.getItems().get(10).optString("id"));
+        pagesNewestFirst(open(MyFragment.FRAGMENT_FAVORITE));
     }
 
     @Test
