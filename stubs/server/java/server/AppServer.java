@@ -102,6 +102,12 @@ public class AppServer {
         return new ArrayList<>(orders);
     }
 
+    /** Publishes an article of the channel and category, newer than all others. */
+    public synchronized void publish(String id, String channel, String category, String title) throws JSONException {
+        articles.add(new JSONObject().put("id", id).put("channel", channel).put("category", category).put("type", "article")
+                .put("title", title).put("summary", title).put("author", "编辑部").put("published", now()).put("likes", 0));
+    }
+
     // ---- requests ----
 
     private synchronized void handle(HttpExchange exchange) throws Exception {

@@ -103,8 +103,7 @@ public class AnswerFragment extends Fragment {
                     JSONArray result = response.optJSONArray("articles");
                     if (result.length() != 0) {
                         // Newer articles go in front, which keeps the list ordered newest first.
-                        articles.addAll(0, JSONUtil.toList(result));
-                        adapter.notifyItemInserted(0);
+                        ((ListContentAdapter) adapter).addAll(0, JSONUtil.toList(result));
 
                         recyclerView.scrollToPosition(0); // scroll to the top
                     }

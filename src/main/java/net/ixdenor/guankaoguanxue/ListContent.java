@@ -231,8 +231,7 @@ public class ListContent extends Fragment {
                                                     // Newer articles go to the top, and the list scrolls
                                                     // there so they are seen.
                                                     if (result.length() != 0) {
-                                                        articles.addAll(0, JSONUtil.toList(result));
-                                                        adapter.notifyItemInserted(0);
+                                                        ((ListContentAdapter) adapter).addAll(0, JSONUtil.toList(result));
                                                         recyclerView.scrollToPosition(0);
                                                     }
                                                 }

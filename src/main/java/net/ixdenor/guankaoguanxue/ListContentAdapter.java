@@ -100,6 +100,8 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                 // discipline
                 if (!item.isNull("discipline"))
                     ((TextView) holder.view.findViewById(R.id.discipline)).setText(item.optString("discipline"));
+                else
+                    ((TextView) holder.view.findViewById(R.id.discipline)).setText(null);
 
                 // likes
                 if (!item.isNull("likes"))
@@ -123,6 +125,8 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                     // Items with "isProtected" hide the "free" marker. INVISIBLE keeps its space,
                     // and the null check allows layouts without that view.
                     holder.view.findViewById(R.id.free).setVisibility(View.INVISIBLE);
+                } else if (holder.view.findViewById(R.id.free) != null) {
+                    holder.view.findViewById(R.id.free).setVisibility(View.VISIBLE);
                 }
 
                 // title
@@ -135,9 +139,10 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                 ((TextView) holder.view.findViewById(R.id.author)).setText(item.optString("author"));
 
                 // discipline
-                if (!item.isNull("discipline"))
+                if (!item.isNull("discipline")) {
                     ((TextView) holder.view.findViewById(R.id.discipline)).setText(item.optString("discipline"));
-                else
+                    holder.view.findViewById(R.id.discipline).setVisibility(View.VISIBLE);
+                } else
                     holder.view.findViewById(R.id.discipline).setVisibility(View.GONE);
 
                 // likes

@@ -88,10 +88,10 @@ public class SearchActivity extends AppCompatActivity {
                 if (null == articles) {
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
-                    // Item 0 is treated as the newest, and its "published" value is the refresh's
-                    // starting point. An empty array gives a null object, which sends an empty
+                    // The newest article shown is item 0, and its "published" value is the refresh's
+                    // starting point. An empty list gives a null object, which sends an empty
                     // string.
-                    JSONObject latestArticle = articles.optJSONObject(0);
+                    JSONObject latestArticle = adapter.getItems().isEmpty() ? null : adapter.getItems().get(0);
                     String published = null == latestArticle ? "" : latestArticle.optString("published");
                     JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_articles_search, JSONUtil.encodeURI(keyword), "", JSONUtil.encodeURI(published)),
                             new Response.Listener<JSONObject>() {

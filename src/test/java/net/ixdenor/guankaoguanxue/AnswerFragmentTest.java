@@ -25,13 +25,14 @@ public class AnswerFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void askedQuestionAppearsOnReturn() throws Exception {
+    public void askedQuestionsAppearOnReturn() throws Exception {
         signInUser();
         MainActivity main = start(MainActivity.class, null);
         RecyclerView list = answerTab(main);
         ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
         int count = adapter.getItemCount();
         assertEquals("question", adapter.getItems().get(0).optString("type"));
+        ask("进口许可证有效期多久？");   // another newer question, asked elsewhere
 
         main.findViewById(R.id.fab).performClick();
         Intent askIntent = nextStarted(main);
@@ -47,8 +48,12 @@ public class AnswerFragmentTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
 
         shadowOf(main).receiveResult(askIntent, Activity.RESULT_OK, null);
-        waitFor(() -> adapter.getItemCount() == count + 1);
-        assertEquals("原产地证书丢了怎么办？", adapter.getItems().get(0).optString("title"));
+        waitFor(() -> adapter.getItemCount() == count + 2);
+        String[] shown = {"原产地证书丢了怎么办？", "进口许可证有效期多久？", "报关单的申报日期怎么填？", "商品归类有争议怎么办？"};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i], text(row(list, i), R.id.title));
+            assertFalse(text(row(list, i), R.id.summary).contains("<"));   // summaries are plain text
+        }
         row(list, 0).performClick();
         assertEquals(QuestionActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }

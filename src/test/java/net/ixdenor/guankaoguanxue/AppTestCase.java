@@ -49,8 +49,9 @@ public abstract class AppTestCase {
         Field instance = AuthenticationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // the system's part: binding PlayService hands over its binder
+        // the system's part: binding PlayService hands over its binder; unbinding, as on a device, reports no disconnection
         playService = Robolectric.setupService(PlayService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class), playService.onBind(null));
     }
@@ -135,5 +136,9 @@ public abstract class AppTestCase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -20,12 +20,12 @@ public class MainActivityTest extends AppTestCase {
         MainActivity main = start(MainActivity.class, null);
         BottomNavigationBar navbar = main.findViewById(R.id.navigation_bar);
         Class<?>[] fragments = {ContentFragment.class, ContentFragment.class, AnswerFragment.class, ContentFragment.class, MyFragment.class};
-        // a fragment left is unbound from PlayService, which Robolectric reports as a disconnection;
-        // so each tab is visited once
-        for (int i = 0; i < fragments.length; i++) {
-            navbar.selectTab(i);
+        // the last goes back to the course tab, whose fragment is reused
+        int[] tabs = {0, 1, 2, 3, 4, 0};
+        for (int tab : tabs) {
+            navbar.selectTab(tab);
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
-            assertEquals(fragments[i], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+            assertEquals(fragments[tab], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,7 +18,9 @@ import android.widget.SeekBar;
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +48,8 @@ public class PlayActivityTest extends AppTestCase {
     public void playsTheItemWithItsControls() throws Exception {
         signInAnonymous();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LINK), new ShadowMediaPlayer.MediaInfo(754000, 0));
-        PlayActivity play = start(PlayActivity.class, article("c14", "audio"));
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, article("c14", "audio")).setup();
+        PlayActivity play = controller.get();
         deliverStartedService();
         waitFor(() -> player().isPlaying() && text(play, R.id.duration).equals("12:34"));
         assertEquals("归类口诀音频", text(play, R.id.title));
@@ -68,6 +72,10 @@ public class PlayActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, play.findViewById(R.id.toolbar).getVisibility());
         play.findViewById(R.id.moreButton).performClick();
         assertEquals(View.INVISIBLE, play.findViewById(R.id.toolbar).getVisibility());
+
+        controller.pause().stop().destroy();   // Back: the audio plays on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player().isPlaying());
     }
 
     @Test

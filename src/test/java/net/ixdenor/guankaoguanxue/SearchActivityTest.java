@@ -22,9 +22,19 @@ public class SearchActivityTest extends AppTestCase {
         assertEquals("报关单的申报日期怎么填？", adapter.getItems().get(0).optString("title"));
         assertEquals(true, found >= 3);
 
-        ask("报关单号在哪里查");
-        refresh((SwipeRefreshLayout) search.findViewById(R.id.swipeRefreshLayout));
-        waitFor(() -> adapter.getItemCount() == found + 1);
-        assertEquals("报关单号在哪里查", adapter.getItems().get(0).optString("title"));
+        String[] asked = {"报关员证还要考吗", "报关要带哪些单证", "报关单号在哪里查", "报关时限是多久", "报关费用怎么算", "报关能否撤回"};
+        for (String title : asked) {
+            ask(title);
+        }
+        SwipeRefreshLayout swipe = search.findViewById(R.id.swipeRefreshLayout);
+        for (int refreshes = 0; refreshes < 2; refreshes++) {   // the second finds nothing newer
+            refresh(swipe);
+            waitFor(() -> !swipe.isRefreshing());
+        }
+        assertEquals(found + asked.length, adapter.getItemCount());
+        assertEquals(asked[asked.length - 1], adapter.getItems().get(0).optString("title"));
+        for (int i = adapter.getItemCount() - 1; i >= 0; i--) {   // up from the end, through reused rows: the new questions have no tag
+            assertEquals(adapter.getItems().get(i).optString("discipline"), text(row(list, i), R.id.discipline));
+        }
     }
 }
