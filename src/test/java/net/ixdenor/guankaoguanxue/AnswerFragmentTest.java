@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
@@ -51,8 +52,9 @@ public class AnswerFragmentTest extends AppTestCase {
         waitFor(() -> adapter.getItemCount() == count + 2);
         String[] shown = {"原产地证书丢了怎么办？", "进口许可证有效期多久？", "报关单的申报日期怎么填？", "商品归类有争议怎么办？"};
         for (int i = 0; i < shown.length; i++) {
-            assertEquals(shown[i], text(row(list, i), R.id.title));
-            assertFalse(text(row(list, i), R.id.summary).contains("<"));   // summaries are plain text
+            View row = row(list, i);
+            assertEquals(shown[i], text(row, R.id.title));
+            assertFalse(text(row, R.id.summary).contains("<"));   // summaries are plain text
         }
         row(list, 0).performClick();
         assertEquals(QuestionActivity.class.getName(), nextStarted(main).getComponent().getClassName());

@@ -3,13 +3,11 @@ package net.ixdenor.guankaoguanxue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 
@@ -22,11 +20,6 @@ public class DetailsActivityTest extends AppTestCase {
         DetailsActivity details = start(DetailsActivity.class, article(id, type));
         waitFor(() -> details.findViewById(R.id.article).getVisibility() == View.VISIBLE);
         return details;
-    }
-
-    private static String loaded(DetailsActivity details, int id) {
-        return shadowOf((WebView) details.findViewById(id)).getLastLoadData() == null ? null
-                : shadowOf((WebView) details.findViewById(id)).getLastLoadData().data;
     }
 
     @Test

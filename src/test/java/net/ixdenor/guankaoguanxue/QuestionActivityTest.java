@@ -2,11 +2,9 @@ package net.ixdenor.guankaoguanxue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 
 import org.junit.Test;
 
@@ -16,10 +14,6 @@ public class QuestionActivityTest extends AppTestCase {
         QuestionActivity question = start(QuestionActivity.class, article(id, "question"));
         waitFor(() -> question.findViewById(R.id.article).getVisibility() == View.VISIBLE);
         return question;
-    }
-
-    private static String loaded(QuestionActivity question, int id) {
-        return shadowOf((WebView) question.findViewById(id)).getLastLoadData().data;
     }
 
     @Test
