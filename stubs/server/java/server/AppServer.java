@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,13 @@ public class AppServer {
                 .put("title", title).put("summary", title).put("author", "编辑部").put("published", now()).put("likes", 0));
     }
 
+    /** Sets the options that the host hands the app, null for none; returns those it had. */
+    public synchronized JSONObject setAndroid(JSONObject android) throws JSONException {
+        JSONObject options = data.optJSONObject("android");
+        data.put("android", android);
+        return options;
+    }
+
     // ---- requests ----
 
     private synchronized void handle(HttpExchange exchange) throws Exception {
@@ -120,7 +128,7 @@ public class AppServer {
         if (!path.startsWith("api/")) {
             if (path.isEmpty()) {
                 send(exchange, 200, new JSONObject().put("isAuthenticated", tokens.containsKey(token(exchange)))
-                        .put("android", data.getJSONObject("android")));
+                        .put("android", data.opt("android")));
             } else if (path.equals("payment")) {
                 send(exchange, 200, data.getJSONObject("payment"));
             } else if (parts[0].equals("images") || parts[0].equals("avatars")) {
@@ -149,8 +157,9 @@ public class AppServer {
             } else if (method.equals("GET")) {
                 send(exchange, 200, new JSONObject().put("token", newToken("")));
             } else {
-                JSONObject user = users.get(query.get("username"));
-                if (user == null || !user.getString("password").equals(query.get("password"))) {
+                Map<String, String> form = form(exchange);
+                JSONObject user = users.get(form.get("username"));
+                if (user == null || !user.getString("password").equals(form.get("password"))) {
                     send(exchange, 200, new JSONObject().put("ok", false).put("message", "用户名或密码错误"));
                 } else {
                     send(exchange, 200, signIn(user));
@@ -172,28 +181,30 @@ public class AppServer {
             System.out.println("SMS code for " + query.get("phone") + ": " + code);
             send(exchange, 200, new JSONObject().put("ok", true));
         } else if (path.equals("profile") && method.equals("POST")) {
-            String message = checkCode(query, "password");
-            if (message == null && users.containsKey(query.get("username"))) {
+            Map<String, String> form = form(exchange);
+            String message = checkCode(form, "password");
+            if (message == null && users.containsKey(form.get("username"))) {
                 message = "该手机号已注册";
             }
             if (message != null) {
                 send(exchange, 200, new JSONObject().put("ok", false).put("message", message));
             } else {
-                createUser(query.get("username"), query.get("password"), query.get("displayName"));
-                users.get(query.get("username")).put("gender", query.get("gender"));
-                smcodes.remove(query.get("username"));
-                send(exchange, 200, signIn(users.get(query.get("username"))));
+                createUser(form.get("username"), form.get("password"), form.get("displayName"));
+                users.get(form.get("username")).put("gender", form.get("gender"));
+                smcodes.remove(form.get("username"));
+                send(exchange, 200, signIn(users.get(form.get("username"))));
             }
         } else if (path.equals("profile/resetpassword")) {
-            String message = checkCode(query, "newPassword");
-            if (message == null && !users.containsKey(query.get("username"))) {
+            Map<String, String> form = form(exchange);
+            String message = checkCode(form, "newPassword");
+            if (message == null && !users.containsKey(form.get("username"))) {
                 message = "该手机号未注册";
             }
             if (message != null) {
                 send(exchange, 200, new JSONObject().put("ok", false).put("message", message));
             } else {
-                users.get(query.get("username")).put("password", query.get("newPassword"));
-                smcodes.remove(query.get("username"));
+                users.get(form.get("username")).put("password", form.get("newPassword"));
+                smcodes.remove(form.get("username"));
                 send(exchange, 200, new JSONObject().put("ok", true));
             }
         } else if (path.equals("categories")) {
@@ -356,12 +367,12 @@ public class AppServer {
                 .put("avatar", avatarOf(user)).put("vip", user.getBoolean("vip")).put("expireDate", user.getString("expireDate"));
     }
 
-    private String checkCode(Map<String, String> query, String password) {
-        String code = smcodes.get(query.get("username"));
-        if (code == null || !code.equals(query.get("smcode"))) {
+    private String checkCode(Map<String, String> form, String password) {
+        String code = smcodes.get(form.get("username"));
+        if (code == null || !code.equals(form.get("smcode"))) {
             return "验证码错误";
         }
-        if (query.get(password) == null || query.get(password).isEmpty() || !query.get(password).equals(query.get("confirm"))) {
+        if (form.get(password) == null || form.get(password).isEmpty() || !form.get(password).equals(form.get("confirm"))) {
             return "两次输入的密码不一致";
         }
         return null;
@@ -486,6 +497,17 @@ public class AppServer {
     private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
         String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         return body.isEmpty() ? new JSONObject() : new JSONObject(body);
+    }
+
+    /** The fields of a form that a POST carries in its JSON body, as text. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException, JSONException {
+        JSONObject body = body(exchange);
+        Map<String, String> form = new HashMap<>();
+        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            form.put(key, String.valueOf(body.get(key)));
+        }
+        return form;
     }
 
     private static byte[] read(InputStream in) throws IOException {

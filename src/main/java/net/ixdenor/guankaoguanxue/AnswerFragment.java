@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +134,7 @@ public class AnswerFragment extends Fragment {
         // in AccountActivity show its avatar on return.
         if (!authentication.isAnonymous()) {
             final Activity activity = getActivity();
-            ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(activity), new LruImageCache(activity));
+            ImageLoader imageLoader = new ImageLoader(App.getRequestQueue(activity), new LruImageCache(activity));
             imageLoader.get(authentication.getAvatar(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -176,7 +175,7 @@ public class AnswerFragment extends Fragment {
 
         authentication = AuthenticationManager.newInstance(activity);
 
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = App.getRequestQueue(activity);
 
         // Built here rather than in onCreateView. handleDropDownEvent and the paging listener
         // treat a null adapter as not ready.
@@ -197,7 +196,7 @@ public class AnswerFragment extends Fragment {
                     JSONArray result = response.optJSONArray("articles");
                     if (result.length() != 0) {
                         articles.addAll(0, JSONUtil.toList(result));
-                        adapter.notifyItemInserted(0);
+                        adapter.notifyItemRangeInserted(0, result.length());
                     }
                 }
             },
@@ -305,7 +304,7 @@ public class AnswerFragment extends Fragment {
                                                 // loaded, 10 more fill positions 20 to 29.
                                                 int pos = articles.size();
                                                 articles.addAll(pos, JSONUtil.toList(result));
-                                                adapter.notifyItemInserted(pos);
+                                                adapter.notifyItemRangeInserted(pos, result.length());
                                             }
                                         }
                                     },

@@ -1,11 +1,17 @@
 package net.ixdenor.guankaoguanxue;
 
 import android.app.Application;
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.UMShareAPI;
 
 public class App extends Application {
+    private RequestQueue requestQueue;
+
     /**
      * Platform keys are set in the constructor, before onCreate initialises the share API.
      */
@@ -20,5 +26,16 @@ public class App extends Application {
         super.onCreate();
 
         UMShareAPI.get(this); // init umeng share api
+    }
+
+    /**
+     * The one request queue that every screen shares, so that no screen leaves threads behind.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        App app = (App) context.getApplicationContext();
+        if (app.requestQueue == null) {
+            app.requestQueue = Volley.newRequestQueue(app);
+        }
+        return app.requestQueue;
     }
 }

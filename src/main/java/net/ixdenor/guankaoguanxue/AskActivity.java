@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +52,7 @@ public class AskActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("title", title.getText().toString());
                 params.put("summary", content.getText().toString());
-                Volley.newRequestQueue(AskActivity.this).add(VolleyUtil.createAuthRequest(AskActivity.this,
+                App.getRequestQueue(AskActivity.this).add(VolleyUtil.createAuthRequest(AskActivity.this,
                         Request.Method.POST,
                         getString(R.string.url_root) + getString(R.string.url_articles_post, "answer"),
                         new JSONObject(params),

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +57,7 @@ public class CommentsActivity extends AppCompatActivity {
 
         comments = new ArrayList<>();
         authentication = AuthenticationManager.newInstance(this);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = App.getRequestQueue(this);
 
         adapter = new CommentsAdapter(this, comments);
 
@@ -156,7 +155,7 @@ public class CommentsActivity extends AppCompatActivity {
                     // is left as the layout sets it.
                     if (result != null) {
                         comments.addAll(JSONUtil.toList(result));
-                        adapter.notifyItemChanged(0);
+                        adapter.notifyItemRangeInserted(comments.size() - result.length(), result.length());
 
                         findViewById(R.id.post).setClickable(true); // enable POST button
 
@@ -174,6 +173,7 @@ public class CommentsActivity extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    AppUtil.handleError(CommentsActivity.this, error);
                 }
             }
         ));

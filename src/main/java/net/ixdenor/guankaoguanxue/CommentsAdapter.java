@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 
 import java.util.List;
 
@@ -37,8 +36,8 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
         mContext = context;
         mItems = items;
 
-        // Every instance, nested ones included, creates its own request queue and image cache.
-        imageLoader = new ImageLoader(Volley.newRequestQueue(mContext), new LruImageCache(mContext));
+        // Every instance, nested ones included, has its own image cache on the app's request queue.
+        imageLoader = new ImageLoader(App.getRequestQueue(mContext), new LruImageCache(mContext));
     }
 
     public void add(int position, JSONObject item) {
@@ -59,15 +58,18 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, final int position) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         final JSONObject item = mItems.get(position);
 
         if (item != null) {
+            // The row remembers its comment, so that an avatar that comes late for an earlier
+            // comment is dropped.
+            holder.view.setTag(item);
             ((TextView) holder.view.findViewById(R.id.message)).setText(item.optString("message"));
             ((TextView) holder.view.findViewById(R.id.contributor)).setText(item.optString("contributor"));
 
             // Only items with a null or missing "commentId" get a click handler. It opens the
-            // comments screen in post mode to reply, passing this position.
+            // comments screen in post mode to reply, passing this position. Replies get none.
             if (item.isNull("commentId")) {
                 holder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -82,6 +84,8 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
                         );
                     }
                 });
+            } else {
+                holder.view.setOnClickListener(null);
             }
 
             final ImageView avatar = (ImageView) holder.view.findViewById(R.id.avatar);
@@ -89,13 +93,17 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
             // nothing.
             if (!item.has("avatar")) {
                 avatar.setVisibility(View.GONE);
+            } else {
+                avatar.setVisibility(View.VISIBLE);
             }
             // isNull is true for both a missing key and a JSON null, so neither sends a request.
             if (!item.isNull("avatar")) {
                 imageLoader.get(item.optString("avatar"), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                        avatar.setImageBitmap(response.getBitmap());
+                        if (holder.view.getTag() == item) {
+                            avatar.setImageBitmap(response.getBitmap());
+                        }
                     }
 
                     @Override
@@ -105,13 +113,15 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
                 });
             }
 
-            // Each bind sets a new adapter for the replies.
+            // Each bind sets a new adapter for the replies, or none.
             if (!item.isNull("replies")) {
                 RecyclerView replies = (RecyclerView) holder.view.findViewById(R.id.replies);
                 replies.setAdapter(new CommentsAdapter(
                     mContext,
                     JSONUtil.toList(item.optJSONArray("replies"))
                 ));
+            } else {
+                ((RecyclerView) holder.view.findViewById(R.id.replies)).setAdapter(null);
             }
         }
     }

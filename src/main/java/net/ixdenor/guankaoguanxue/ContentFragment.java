@@ -36,7 +36,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class ContentFragment extends Fragment {
     private MediaPlayer mMediaPlayer;
     private Animation rotate;
 
-    private Timer mTimer = new Timer();
+    private Timer mTimer;
 
     private final int TICK_MSECONDS = 1000;
 
@@ -156,11 +155,11 @@ public class ContentFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The avatar is loaded only for signed-in users. Each resume builds a new queue and cache.
+        // The avatar is loaded only for signed-in users. Each resume builds a new cache on the app's queue.
         if (!authentication.isAnonymous()) {
             final Activity activity = getActivity();
             ImageLoader imageLoader = new ImageLoader(
-                    Volley.newRequestQueue(activity), new LruImageCache(activity));
+                    App.getRequestQueue(activity), new LruImageCache(activity));
             imageLoader.get(authentication.getAvatar(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -188,7 +187,9 @@ public class ContentFragment extends Fragment {
 
         Intent intent = new Intent(activity, PlayService.class);
 
-        requestQueue = Volley.newRequestQueue(activity);
+        // MainActivity brings a tab's fragment back, so each creation polls with a new timer.
+        mTimer = new Timer();
+        requestQueue = App.getRequestQueue(activity);
         authentication = AuthenticationManager.newInstance(activity);
 
         // Paired with unbindService in onDestroy. BIND_AUTO_CREATE starts the service if it is not
@@ -202,6 +203,8 @@ public class ContentFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // Unbinding reports no disconnection, so the polling stops here.
+        mTimer.cancel();
         getActivity().unbindService(connection);
         super.onDestroy();
     }
@@ -259,9 +262,11 @@ public class ContentFragment extends Fragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             // One null placeholder per category. Pages are created later in
-                            // getItem. A missing "categories" key leaves nothing added.
-                            categories = response.optJSONArray("categories");
-                            if (categories != null) {
+                            // getItem. A missing "categories" key leaves nothing added, and the
+                            // pager keeps its empty list.
+                            JSONArray result = response.optJSONArray("categories");
+                            if (result != null) {
+                                categories = result;
                                 for (int i = 0; i < categories.length(); i++)
                                     views.add(null);
                                 // Hands over the same list the adapter already holds. The notify

@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -120,8 +119,9 @@ public class DetailsActivity extends AppCompatActivity {
         }
 
         getResources().getDisplayMetrics();
-        // The pixel size of the dimension is used as the WebView default font size.
-        int fontSize = getResources().getDimensionPixelSize(R.dimen.text_size_details);
+        // The WebView's default font size is in density-independent units, so the dimension's
+        // pixels are divided by the screen density.
+        int fontSize = (int) (getResources().getDimension(R.dimen.text_size_details) / getResources().getDisplayMetrics().density);
 
         if (!article.isNull("summary")) {
             WebView summary = (WebView) findViewById(R.id.summary);
@@ -209,13 +209,13 @@ public class DetailsActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The response can arrive after the activity is gone. The toolbar fragment is only swapped
-        // while the manager is alive.
+        // while the manager is alive, and also once the state is saved, when the user has left.
         if (!fragmentManager.isDestroyed()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             fragmentTransaction.replace(R.id.toolbarContainer,
                     ToolbarContent.newInstance(article.toString()));
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -235,7 +235,7 @@ public class DetailsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // One queue carries all three requests. Their responses may arrive in any order.
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = App.getRequestQueue(this);
 
         // Adapters start empty so each response can fill its own list independently.
         tagsAdapter = new TagsAdapter(new String[]{ });

@@ -18,7 +18,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,9 +57,9 @@ public class DiscoveryActivity extends AppCompatActivity{
 	    		}
 	    	}
 	    	// pad the last grid row with empty cells
-	    	int add = menu.length() % content.getNumColumns();
-	    	// Padding is computed from the raw menu length. With 7 entries and 3 columns, add is
-	    	// 1, so 2 empty cells are appended. A remainder of 0 means the row is already full.
+	    	int add = discovery.size() % content.getNumColumns();
+	    	// Padding is computed from the cells shown. With 7 cells and 3 columns, add is 1, so 2
+	    	// empty cells are appended. A remainder of 0 means the row is already full.
 	    	if (add > 0) {
 				for (int i = add; i < content.getNumColumns(); i++) {
 					// Empty maps give blank cells, and the click handler ignores them by their
@@ -93,7 +92,7 @@ public class DiscoveryActivity extends AppCompatActivity{
 	    
 	    final Activity activity = this;
 	    // One queue serves both the menu request and every image load from the view binder.
-	    final RequestQueue requestQueue = Volley.newRequestQueue(activity);
+	    final RequestQueue requestQueue = App.getRequestQueue(activity);
 	    
 	    content = (GridView) findViewById(R.id.discovery_grid);
 	    content.setOnItemClickListener(new AdapterView.OnItemClickListener(){

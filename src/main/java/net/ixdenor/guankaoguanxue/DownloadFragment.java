@@ -79,5 +79,13 @@ public class DownloadFragment extends Fragment {
 		
 		return fragment;
 	}
-	
+
+	@Override
+	public void onDestroyView() {
+		// The cursor is queried anew with each view, so it closes with it.
+		if (downloads != null) {
+			downloads.close();
+		}
+		super.onDestroyView();
+	}
 }

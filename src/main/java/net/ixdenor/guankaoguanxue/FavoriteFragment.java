@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,7 @@ public class FavoriteFragment extends Fragment {
     	articles = new ArrayList<JSONObject>();
         adapter = new ListContentAdapter(activity, articles, R.layout.content_list_item);
         
-        final RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        final RequestQueue requestQueue = App.getRequestQueue(activity);
         // First page: size 10 with an empty datetime.
         requestQueue.add(VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_favorite, 10, ""), new Response.Listener<JSONObject>() {
 			@Override
@@ -63,7 +62,7 @@ public class FavoriteFragment extends Fragment {
 				if (result.length() != 0) {
 					// The first page goes in at the front of the list.
 					articles.addAll(0, JSONUtil.toList(result));
-					adapter.notifyItemInserted(0);
+					adapter.notifyItemRangeInserted(0, result.length());
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -87,8 +86,8 @@ public class FavoriteFragment extends Fragment {
 			recyclerView.setAdapter(adapter);
 			recyclerView.setVisibility(View.VISIBLE);
 			
-			// This is a separate queue from the one used for the first page in onCreate.
-			final RequestQueue requestQueue = Volley.newRequestQueue(activity);
+			// The app's queue, which also carried the first page in onCreate.
+			final RequestQueue requestQueue = App.getRequestQueue(activity);
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				// Stays true from enqueue until either callback runs, so repeated idle events
 				// don't queue the same page twice.
@@ -124,7 +123,7 @@ public class FavoriteFragment extends Fragment {
         								// old size.
         								int pos = articles.size();
         								articles.addAll(pos, JSONUtil.toList(result));
-        								adapter.notifyItemInserted(pos);
+        								adapter.notifyItemRangeInserted(pos, result.length());
         							}
         						}
         					}, new Response.ErrorListener() {

@@ -15,7 +15,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 import net.ixdenor.guankaoguanxue.util.JSONUtil;
@@ -40,7 +42,7 @@ public class ForgotPasswordFragment extends Fragment {
 			final EditText newPassword = (EditText) fragment.findViewById(R.id.newPassword);
 			final EditText confirmPassword = (EditText) fragment.findViewById(R.id.confirmPassword);
 			final EditText smcode = (EditText) fragment.findViewById(R.id.smcode);
-			final RequestQueue requestQueue = Volley.newRequestQueue(activity);
+			final RequestQueue requestQueue = App.getRequestQueue(activity);
 			
 			fragment.findViewById(R.id.getSmcode).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -87,9 +89,14 @@ public class ForgotPasswordFragment extends Fragment {
 						confirmPassword.requestFocus();
 					} else {
 						view.setEnabled(false);
-				    	// Each value is URI-encoded before it is placed in the URL template.
-				    	String url = getString(R.string.url_root) + getString(R.string.url_profile_resetpassword, JSONUtil.encodeURI(username.getText().toString()), JSONUtil.encodeURI(newPassword.getText().toString()), JSONUtil.encodeURI(confirmPassword.getText().toString()), JSONUtil.encodeURI(smcode.getText().toString()));
-				    	JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, 1, url, new Response.Listener<JSONObject>() {
+				    	// The values go in the body, out of the logs that record URLs.
+				    	String url = getString(R.string.url_root) + getString(R.string.url_profile_resetpassword);
+				    	Map<String, String> params = new HashMap<>();
+				    	params.put("username", username.getText().toString());
+				    	params.put("newPassword", newPassword.getText().toString());
+				    	params.put("confirm", confirmPassword.getText().toString());
+				    	params.put("smcode", smcode.getText().toString());
+				    	JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, 1, url, new JSONObject(params), new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
 								// A false "ok" leaves the user on this screen, shows the server's

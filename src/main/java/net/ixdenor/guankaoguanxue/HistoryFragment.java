@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +61,7 @@ public class HistoryFragment extends Fragment {
         final Activity activity = getActivity();
         articles = new ArrayList<>();
         adapter = new ListContentAdapter(activity, articles, R.layout.content_list_item);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = App.getRequestQueue(activity);
         // The first request passes an empty cursor as the last format argument, so it asks for the
         // newest 10 entries.
         requestQueue.add(VolleyUtil.createAuthRequest(
@@ -77,7 +76,7 @@ public class HistoryFragment extends Fragment {
                         // 10 items, so no further request follows.
                         if (result.length() != 0) {
                             articles.addAll(0, JSONUtil.toList(result));
-                            adapter.notifyItemInserted(0);
+                            adapter.notifyItemRangeInserted(0, result.length());
                         }
                     }
                 },
@@ -105,7 +104,7 @@ public class HistoryFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
 
-            final RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            final RequestQueue requestQueue = App.getRequestQueue(activity);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 // Blocks a second page request while one is in flight. Both the success and the
@@ -149,7 +148,7 @@ public class HistoryFragment extends Fragment {
                                                     // rows loaded, pos is 10.
                                                     int pos = articles.size();
                                                     articles.addAll(pos, JSONUtil.toList(result));
-                                                    adapter.notifyItemInserted(pos);
+                                                    adapter.notifyItemRangeInserted(pos, result.length());
                                                 }
                                             }
                                         },

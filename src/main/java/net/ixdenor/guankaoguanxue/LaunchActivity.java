@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 import net.ixdenor.guankaoguanxue.util.AuthenticationManager;
@@ -93,7 +92,7 @@ public class LaunchActivity extends AppCompatActivity {
         );
 
         final AuthenticationManager authentication = AuthenticationManager.newInstance(this);
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = App.getRequestQueue(this);
         // A stored token is checked against the host first. Without one, a token is requested
         // straight away.
         if (authentication.isAuthenticated()) {
@@ -108,15 +107,15 @@ public class LaunchActivity extends AppCompatActivity {
                             JSONObject androidData = response.optJSONObject("android");
                             // Only an explicit false for "isAuthenticated" leads to a new token. A
                             // missing or null flag counts as authenticated, and the "android"
-                            // options are used.
+                            // options are used; without them both are on, as after a new token.
                             if (!response.isNull("isAuthenticated") && !response.optBoolean("isAuthenticated")) {
                                 Log.i("guanjiaoguanhui", "authenticate fail");
                                 requestToken(requestQueue, authentication);
                             } else {
                                 Log.i("guanjiaoguanhui", "response");
                                 startMainActivity(
-                                        androidData.optBoolean("showCourseChannel"),
-                                        androidData.optBoolean("showPlayButton")
+                                        androidData == null || androidData.optBoolean("showCourseChannel"),
+                                        androidData == null || androidData.optBoolean("showPlayButton")
                                 );
                             }
                         }

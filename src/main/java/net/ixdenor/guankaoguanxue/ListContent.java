@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class ListContent extends Fragment {
     private String channel, categoryId;
     private RecyclerView.Adapter adapter;  // there is no generic (<T>) in this context, because ListContentAdapter has it.
     /**
-     * One queue per fragment, created in onCreate and reused for paging and refresh requests.
+     * The app's queue, taken in onCreate and used for paging and refresh requests.
      */
     private RequestQueue requestQueue;
     private List<JSONObject> articles;
@@ -86,7 +85,7 @@ public class ListContent extends Fragment {
         articles = new ArrayList<>();
         isEndOfList = false;
         activity = (AppCompatActivity) getActivity();
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = App.getRequestQueue(activity);
         adapter = new ListContentAdapter(activity, articles, R.layout.content_list_item);
         // First page: a size of "10" and an empty cursor ask for the newest 10 articles of this
         // channel and category.
@@ -100,7 +99,7 @@ public class ListContent extends Fragment {
                         JSONArray result = response.optJSONArray("articles");
                         if (result.length() != 0) {
                             articles.addAll(0, JSONUtil.toList(result));
-                            adapter.notifyItemInserted(0);
+                            adapter.notifyItemRangeInserted(0, result.length());
                         }
                     }
                 },
@@ -174,7 +173,7 @@ public class ListContent extends Fragment {
                                                     // with 10 rows loaded, pos is 10.
                                                     int pos = articles.size();
                                                     articles.addAll(pos, JSONUtil.toList(result));
-                                                    adapter.notifyItemInserted(pos);
+                                                    adapter.notifyItemRangeInserted(pos, result.length());
                                                 }
                                             }
                                         },

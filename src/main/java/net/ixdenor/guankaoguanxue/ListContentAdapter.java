@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.List;
 
@@ -41,8 +40,8 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
         mContext = context;
         mItems = items;
         mResource = resource;
-        // Images are cached through LruImageCache and fetched on this adapter's own request queue.
-        imageLoader = new ImageLoader(Volley.newRequestQueue(mContext), new LruImageCache(mContext));
+        // Images are cached through LruImageCache and fetched on the app's request queue.
+        imageLoader = new ImageLoader(App.getRequestQueue(mContext), new LruImageCache(mContext));
     }
 
     /**
@@ -67,6 +66,9 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
 
         final JSONObject item = mItems.get(position);
         if (item != null) {
+            // The row remembers its item, so that a picture that comes late for an earlier item
+            // is dropped.
+            holder.view.setTag(item);
             // Question rows load the avatar through a bitmap callback into the image view. Other
             // rows hand the "image" URL to a NetworkImageView.
             if ("question".equals(item.optString("type"))) {
@@ -77,7 +79,8 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                                 @Override
                                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
-                                    ((ImageView) holder.view.findViewById(R.id.image)).setImageBitmap(response.getBitmap());
+                                    if (holder.view.getTag() == item)
+                                        ((ImageView) holder.view.findViewById(R.id.image)).setImageBitmap(response.getBitmap());
                                 }
 
                                 @Override
@@ -86,7 +89,8 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                                 }
                             }
                     );
-                }
+                } else
+                    ((ImageView) holder.view.findViewById(R.id.image)).setImageDrawable(null);
 
                 // author
                 ((TextView) holder.view.findViewById(R.id.author)).setText(item.optString("author"));
@@ -106,10 +110,14 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                 // likes
                 if (!item.isNull("likes"))
                     ((TextView) holder.view.findViewById(R.id.likes)).setText(String.valueOf(item.optInt("likes")));
+                else
+                    ((TextView) holder.view.findViewById(R.id.likes)).setText(null);
 
                 // comments
                 if (!item.isNull("comments"))
                     ((TextView) holder.view.findViewById(R.id.comments)).setText(String.valueOf(item.optInt("comments")));
+                else
+                    ((TextView) holder.view.findViewById(R.id.comments)).setText(null);
 
             } else {
                 // image
@@ -118,6 +126,8 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                             item.optString("image"),
                             imageLoader
                     );
+                } else if (holder.view.findViewById(R.id.image) instanceof NetworkImageView) {
+                    ((NetworkImageView) holder.view.findViewById(R.id.image)).setImageUrl(null, imageLoader);
                 }
 
                 // free
@@ -148,10 +158,14 @@ public class ListContentAdapter extends RecyclerView.Adapter<ListContentAdapter.
                 // likes
                 if (!item.isNull("likes"))
                     ((TextView) holder.view.findViewById(R.id.likes)).setText(item.optString("likes"));
+                else
+                    ((TextView) holder.view.findViewById(R.id.likes)).setText(null);
 
                 // comments
                 if (!item.isNull("comments"))
                     ((TextView) holder.view.findViewById(R.id.comments)).setText(item.optString("comments"));
+                else
+                    ((TextView) holder.view.findViewById(R.id.comments)).setText(null);
             }
 
             holder.view.setOnClickListener(

@@ -15,10 +15,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 import net.ixdenor.guankaoguanxue.util.AuthenticationManager;
@@ -96,10 +97,15 @@ public class LoginFragment extends Fragment {
 						// Disabled so repeated taps send no second request; each failure path
 						// below re-enables it through the clicked view.
 						fragment.findViewById(R.id.login).setEnabled(false);
-						RequestQueue requestQueue = Volley.newRequestQueue(activity);
-						// Every value is URI-encoded before being put into the URL.
-						String url = getString(R.string.url_root) + getString(R.string.url_authentication_post, JSONUtil.encodeURI(AppUtil.getAppId()), JSONUtil.encodeURI(AppUtil.getAppKey()), JSONUtil.encodeURI(username.getText().toString()), JSONUtil.encodeURI(password.getText().toString()), "");
-						JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, Request.Method.POST, url, new Response.Listener<JSONObject>() {
+						RequestQueue requestQueue = App.getRequestQueue(activity);
+						// The app's values are URI-encoded into the URL; the credentials go in the body,
+						// out of the logs that record URLs.
+						String url = getString(R.string.url_root) + getString(R.string.url_authentication_post, JSONUtil.encodeURI(AppUtil.getAppId()), JSONUtil.encodeURI(AppUtil.getAppKey()));
+						Map<String, String> params = new HashMap<>();
+						params.put("username", username.getText().toString());
+						params.put("password", password.getText().toString());
+						params.put("smcode", "");
+						JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, Request.Method.POST, url, new JSONObject(params), new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
 								if(response.optBoolean("ok")) {

@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 import net.ixdenor.guankaoguanxue.util.AuthenticationManager;
@@ -87,8 +86,8 @@ public class MyFragment extends Fragment {
         if (!authentication.isAnonymous()) {
             setHasOptionsMenu(true);
 
-            // A new request queue and image cache are built on every call.
-            ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(context), new LruImageCache(context));
+            // A new image cache is built on every call.
+            ImageLoader imageLoader = new ImageLoader(App.getRequestQueue(context), new LruImageCache(context));
 
             imageLoader.get(authentication.getAvatar(), new ImageLoader.ImageListener() {
                 @Override
@@ -144,7 +143,10 @@ public class MyFragment extends Fragment {
                         // Keeps the date part of a timestamp, e.g. "yyyy-MM-ddTHH:mm:ss" becomes
                         // "yyyy-MM-dd". A value without "T" is kept whole.
                         authentication.setExpireDate(profile.optString("expireDate").split("T")[0]);
-                        setViewForAuthentication();
+                        // A fragment whose view is gone redraws when its view is made again.
+                        if (getView() != null) {
+                            setViewForAuthentication();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -153,7 +155,7 @@ public class MyFragment extends Fragment {
                     }
                 });
 
-        Volley.newRequestQueue(activity).add(request);
+        App.getRequestQueue(activity).add(request);
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
@@ -218,9 +220,12 @@ public class MyFragment extends Fragment {
                                     }
                                 });
 
-                        Volley.newRequestQueue(activity).add(request);
+                        App.getRequestQueue(activity).add(request);
                     }
                     break;
+                case REQUEST_HISTORY:
+                case REQUEST_FAVORITE:
+                case REQUEST_DOWNLOAD:
                 case REQUEST_DISPLAY_NAME:
                     // Sign-in or a name change may have happened in AccountActivity, so the whole
                     // signed-in view is redrawn.

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -216,7 +215,7 @@ public class PlayActivity extends AppCompatActivity {
                 }
             });
 
-            Volley.newRequestQueue(this).add(request);
+            App.getRequestQueue(this).add(request);
         }
     }
 
@@ -252,7 +251,7 @@ public class PlayActivity extends AppCompatActivity {
     private void initWidgets(JSONObject jsonObject) {
         if (jsonObject != null) {
             if (!jsonObject.isNull("image")) {
-                final ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(this), new LruImageCache(this));
+                final ImageLoader imageLoader = new ImageLoader(App.getRequestQueue(this), new LruImageCache(this));
                 imageLoader.get(jsonObject.optString("image"), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
@@ -390,7 +389,9 @@ public class PlayActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This matches the bindService call in onCreate.
+        // This matches the bindService call in onCreate. Unbinding reports no disconnection, so
+        // the seek bar's timer stops here.
+        mTimer.cancel();
         unbindService(connection);
     }
 }

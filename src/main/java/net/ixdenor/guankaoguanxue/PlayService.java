@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -28,6 +29,12 @@ public class PlayService extends Service {
     public PlayService() {
         // One player per service instance, reused for every item through reset().
         mMediaPlayer = new MediaPlayer();
+    }
+
+    @Override
+    public void onDestroy() {
+        mMediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override
@@ -67,6 +74,7 @@ public class PlayService extends Service {
                         cursor.moveToFirst();
                         audioURI = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
                     }
+                    cursor.close();
                 }
 
                 try {
@@ -78,9 +86,13 @@ public class PlayService extends Service {
                     } else {
                         mMediaPlayer.setDataSource(mediaURI);
                     }
-                    // prepare() blocks the calling thread until the source is ready.
-                    mMediaPlayer.prepare();
+                    // prepareAsync() returns at once; the player calls its OnPreparedListener when
+                    // the source is ready, so a slow stream does not hold up the main thread.
+                    mMediaPlayer.prepareAsync();
                 } catch (IOException e) {
+                    // Nothing is held for the item, so the next visit loads it again.
+                    mMedia = null;
+                    Toast.makeText(this, R.string.text_play_failure, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -58,7 +57,7 @@ public class QuestionActivity extends AppCompatActivity {
         }
 
         if (!jsonObject.isNull("avatar")) {
-            final ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(this), new LruImageCache(this));
+            final ImageLoader imageLoader = new ImageLoader(requestQueue, new LruImageCache(this));
             imageLoader.get(jsonObject.optString("avatar"), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
@@ -73,7 +72,8 @@ public class QuestionActivity extends AppCompatActivity {
             });
         }
 
-        int textSize = getResources().getDimensionPixelSize(R.dimen.text_size_details);
+        // The WebView's default font size is in density-independent units.
+        int textSize = (int) (getResources().getDimension(R.dimen.text_size_details) / getResources().getDisplayMetrics().density);
         if (!jsonObject.isNull("summary")) {
             WebView webView = (WebView) findViewById(R.id.summary);
             webView.getSettings().setDefaultFontSize(textSize);
@@ -102,7 +102,7 @@ public class QuestionActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.answerContributor)).setText(answer.optString("contributor"));
             ((TextView) findViewById(R.id.answerTitle)).setText(answer.optString("contributorTitle"));
 
-            ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(this), new LruImageCache(this));
+            ImageLoader imageLoader = new ImageLoader(requestQueue, new LruImageCache(this));
             imageLoader.get(answer.optString("avatar"), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
@@ -158,13 +158,13 @@ public class QuestionActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The response can arrive after the activity is gone. A destroyed manager must not begin a
-        // transaction.
+        // transaction; one whose state is saved, when the user has left, may.
         if (!fragmentManager.isDestroyed()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             // The toolbar fragment receives the whole question as a JSON string.
             fragmentTransaction.replace(R.id.toolbarContainer, ToolbarContent.newInstance(jsonObject.toString()));
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -185,7 +185,7 @@ public class QuestionActivity extends AppCompatActivity {
 
         final QuestionActivity activity = this;
         // One queue is shared by the three requests below.
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = App.getRequestQueue(this);
 
         relatedAdapter = new ListContentAdapter(this, new ArrayList<JSONObject>(), R.layout.content_related_item);
         ((RecyclerView) findViewById(R.id.related)).setAdapter(relatedAdapter);

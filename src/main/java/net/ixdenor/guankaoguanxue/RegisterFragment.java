@@ -17,14 +17,14 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 import net.ixdenor.guankaoguanxue.util.AuthenticationManager;
-import net.ixdenor.guankaoguanxue.util.JSONUtil;
 import net.ixdenor.guankaoguanxue.util.VolleyUtil;
 
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class RegisterFragment extends Fragment {
 
             // This single queue serves both the SMS-code request and the registration request made
             // from this view.
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = App.getRequestQueue(activity);
 
             fragment.findViewById(R.id.getSmcode).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -119,16 +119,16 @@ public class RegisterFragment extends Fragment {
                             // re-enabled when the server answers without "ok" or when the request
                             // fails.
                             view.setEnabled(false);
-                            // Every text field is URI-encoded because it becomes part of the URL.
-                            // The gender integer is formatted in directly.
-                            String url = getString(R.string.url_root) + getString(R.string.url_profile_post,
-                                    JSONUtil.encodeURI(username.getText().toString()),
-                                    JSONUtil.encodeURI(password.getText().toString()),
-                                    JSONUtil.encodeURI(confirmPassword.getText().toString()),
-                                    JSONUtil.encodeURI(displayName.getText().toString()),
-                                    gender,
-                                    JSONUtil.encodeURI(smcode.getText().toString()));
-                            JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, Request.Method.POST, url,
+                            // Every field goes in the body, out of the logs that record URLs.
+                            String url = getString(R.string.url_root) + getString(R.string.url_profile_post);
+                            Map<String, Object> params = new HashMap<>();
+                            params.put("username", username.getText().toString());
+                            params.put("password", password.getText().toString());
+                            params.put("confirm", confirmPassword.getText().toString());
+                            params.put("displayName", displayName.getText().toString());
+                            params.put("gender", gender);
+                            params.put("smcode", smcode.getText().toString());
+                            JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, Request.Method.POST, url, new JSONObject(params),
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {

@@ -112,7 +112,7 @@ public class ToolbarContent extends Fragment {
                                         // This toggles the current state. A missing flag counts as
                                         // false, so the first tap favorites.
                                         final Boolean isFavorited = !article.optBoolean("isFavorited");
-                                        JSONObject response = AppUtil.favorite(activity, getString(R.string.url_root) + getString(R.string.url_favorite_article, id), isFavorited);
+                                        JSONObject response = AppUtil.favorite(activity, activity.getString(R.string.url_root) + activity.getString(R.string.url_favorite_article, id), isFavorited);
                                         // A null response leaves both the stored flag and the icon
                                         // unchanged, and no message is shown.
                                         if (null != response) {

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -42,6 +41,7 @@ import org.json.JSONObject;
 
 public class VideoActivity extends AppCompatActivity {
   private final Handler handler = new Handler();
+  private final Timer timer = new Timer();
 
   private void initialize(JSONObject article) {
     final String id = article.optString("id");
@@ -97,7 +97,8 @@ public class VideoActivity extends AppCompatActivity {
     FragmentTransaction transaction = fm.beginTransaction();
     transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
     transaction.replace(R.id.toolbarContainer, ToolbarContent.newInstance(article.toString()));
-    transaction.commit();
+    // Also once the state is saved, when the user has left before the article came.
+    transaction.commitAllowingStateLoss();
 
     findViewById(R.id.loading).setVisibility(View.GONE);
     findViewById(R.id.article).setVisibility(View.VISIBLE);
@@ -132,7 +133,6 @@ public class VideoActivity extends AppCompatActivity {
         progressBar.setMax(mp.getDuration());
       }
     });
-    final Timer timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -142,7 +142,7 @@ public class VideoActivity extends AppCompatActivity {
       }
     }, 0L, 1000L);
 
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = App.getRequestQueue(this);
     final String articleUrl = getIntent().getDataString();
     Response.Listener<JSONObject> articleListener = new Response.Listener<JSONObject>() {
       @Override
@@ -161,6 +161,7 @@ public class VideoActivity extends AppCompatActivity {
             download.moveToFirst();
             videoURI = Uri.parse(download.getString(download.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
           }
+          download.close();
         }
         if (videoURI == null && !article.isNull("link")) {
           videoURI = Uri.parse(article.optString("link"));
@@ -225,7 +226,16 @@ public class VideoActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    ((VideoView) findViewById(R.id.video)).start();
+    // As on loading, the video plays by itself on Wi-Fi only.
+    if (getNetworkType() == ConnectivityManager.TYPE_WIFI) {
+      ((VideoView) findViewById(R.id.video)).start();
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    timer.cancel();
+    super.onDestroy();
   }
 
   private boolean isApiUrl(String url) {

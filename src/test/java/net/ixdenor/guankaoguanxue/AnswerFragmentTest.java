@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ public class AnswerFragmentTest extends AppTestCase {
         ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
         int count = adapter.getItemCount();
         assertEquals("question", adapter.getItems().get(0).optString("type"));
+        String[] before = {text(row(list, 0), R.id.title), text(row(list, 1), R.id.title)};
         ask("进口许可证有效期多久？");   // another newer question, asked elsewhere
 
         main.findViewById(R.id.fab).performClick();
@@ -50,7 +52,7 @@ public class AnswerFragmentTest extends AppTestCase {
 
         shadowOf(main).receiveResult(askIntent, Activity.RESULT_OK, null);
         waitFor(() -> adapter.getItemCount() == count + 2);
-        String[] shown = {"原产地证书丢了怎么办？", "进口许可证有效期多久？", "报关单的申报日期怎么填？", "商品归类有争议怎么办？"};
+        String[] shown = {"原产地证书丢了怎么办？", "进口许可证有效期多久？", before[0], before[1]};
         for (int i = 0; i < shown.length; i++) {
             View row = row(list, i);
             assertEquals(shown[i], text(row, R.id.title));
@@ -68,5 +70,27 @@ public class AnswerFragmentTest extends AppTestCase {
         main.findViewById(R.id.fab).performClick();
         assertEquals(main.getString(R.string.text_auth_message), ShadowToast.getTextOfLatestToast());
         assertEquals(AccountActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void everyRowOfAPageIsToldToTheList() throws Exception {
+        signInUser();
+        for (int i = 1; i <= 10; i++) {   // twelve questions with the two there: two pages
+            ask("问题" + i);
+        }
+        MainActivity main = start(MainActivity.class, null);
+        RecyclerView list;
+        int[] announced;
+        synchronized (server) {
+            ((BottomNavigationBar) main.findViewById(R.id.navigation_bar)).selectTab(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            list = main.findViewById(R.id.recyclerView);
+            announced = announced(list.getAdapter());
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals(10, announced[0]);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() > 10);
+        assertEquals(list.getAdapter().getItemCount(), announced[0]);
     }
 }

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -90,9 +92,68 @@ public abstract class AppTestCase {
         fail("timed out");
     }
 
+    /**
+     * Counts the rows that the adapter tells its list of: its count now, then what it inserts less what it removes; a full
+     * change counts again. Called inside synchronized (server), the answers of the requests made so far come after it.
+     */
+    protected static int[] announced(RecyclerView.Adapter<?> adapter) {
+        int[] rows = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rows[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        return rows;
+    }
+
+    /** Live threads whose name starts with the prefix: "Timer-" for timers, "Thread-" for Volley's. */
+    protected static int threads(String prefix) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Idles for a while, for answers that change nothing a test can wait for. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
+    }
+
+    /**
+     * Opens an article's screen and leaves it, its state saved, before the article comes; once it has come, returns to
+     * the screen, which shows it with its toolbar.
+     */
+    protected static <T extends AppCompatActivity> ActivityController<T> leaveAndReturn(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(type, intent).setup();
+            controller.pause().stop().saveInstanceState(new Bundle());
+        }
+        T activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.article).getVisibility() == View.VISIBLE);
+        controller.restart().resume();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.toolbarContainer) instanceof ToolbarContent);
+        return controller;
     }
 
     protected static Intent nextStarted(Activity activity) {

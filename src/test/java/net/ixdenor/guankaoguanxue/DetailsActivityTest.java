@@ -8,10 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailsActivityTest extends AppTestCase {
@@ -23,6 +27,7 @@ public class DetailsActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void showsTheArticleAndLikesIt() throws Exception {
         signInAnonymous();
         DetailsActivity details = open("c1", "article");
@@ -31,6 +36,7 @@ public class DetailsActivityTest extends AppTestCase {
         assertEquals("2026-11-01", text(details, R.id.published));
         assertTrue(loaded(details, R.id.summary).contains("本课梳理考试要点"));
         assertTrue(loaded(details, R.id.content).contains("完整讲解"));
+        assertEquals(16, ((WebView) details.findViewById(R.id.summary)).getSettings().getDefaultFontSize());   // 16sp
         assertEquals(View.GONE, details.findViewById(R.id.isProtected).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.download).getVisibility());
         assertEquals(2, ((RecyclerView) details.findViewById(R.id.tags)).getAdapter().getItemCount());
@@ -76,5 +82,26 @@ public class DetailsActivityTest extends AppTestCase {
         locked.findViewById(R.id.audio).performClick();
         assertNull(nextStarted(locked));
         assertEquals(locked.getString(R.string.text_protected_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anArticleThatComesAfterTheUserLeftIsThereOnReturn() throws Exception {
+        signInAnonymous();
+        leaveAndReturn(DetailsActivity.class, article("c1", "article"));
+    }
+
+    @Test
+    public void screensLeaveNoRequestThreadsBehind() throws Exception {
+        signInAnonymous();
+        open("c1", "article");
+        int volley = threads("Thread-");
+        for (int i = 0; i < 3; i++) {
+            ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, article("c1", "article")).setup();
+            ActivityController<QuestionActivity> question = Robolectric.buildActivity(QuestionActivity.class, article("q1", "question")).setup();
+            settle();
+            details.pause().stop().destroy();
+            question.pause().stop().destroy();
+        }
+        assertTrue(threads("Thread-") < volley + 5);
     }
 }

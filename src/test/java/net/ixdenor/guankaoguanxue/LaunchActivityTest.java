@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import server.AppServer;
@@ -37,6 +38,19 @@ public class LaunchActivityTest extends AppTestCase {
         Intent main = launch();
         assertEquals(token, authentication().getToken());
         assertTrue(main.getBooleanExtra("showPlayButton", false));
+    }
+
+    @Test
+    public void hostWithoutOptionsOpensMainWithBoth() throws Exception {
+        signInAnonymous();
+        JSONObject options = server.setAndroid(null);
+        try {
+            Intent main = launch();
+            assertTrue(main.getBooleanExtra("showCourseChannel", false));
+            assertTrue(main.getBooleanExtra("showPlayButton", false));
+        } finally {
+            server.setAndroid(options);
+        }
     }
 
     @Test

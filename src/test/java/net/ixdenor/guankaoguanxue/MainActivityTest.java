@@ -19,6 +19,7 @@ public class MainActivityTest extends AppTestCase {
         signInAnonymous();
         MainActivity main = start(MainActivity.class, null);
         BottomNavigationBar navbar = main.findViewById(R.id.navigation_bar);
+        int timers = threads("Timer-");   // the course tab's spin timer among them
         Class<?>[] fragments = {ContentFragment.class, ContentFragment.class, AnswerFragment.class, ContentFragment.class, MyFragment.class};
         // the last goes back to the course tab, whose fragment is reused
         int[] tabs = {0, 1, 2, 3, 4, 0};
@@ -27,6 +28,7 @@ public class MainActivityTest extends AppTestCase {
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
             assertEquals(fragments[tab], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         }
+        waitFor(() -> threads("Timer-") <= timers);   // each channel left stopped its timer
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -44,8 +45,15 @@ public class MyFragmentTest extends AppTestCase {
         Intent payment = nextStarted(main);
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         server.makeVip(username, "2027-12-31");
-        shadowOf(main).receiveResult(payment, Activity.RESULT_OK, null);
-        waitFor(() -> text(main, R.id.my_vip_title).equals(main.getString(R.string.pref_my_payment)));
+        synchronized (server) {   // the profile comes after the user has left the tab and come back
+            shadowOf(main).receiveResult(payment, Activity.RESULT_OK, null);
+            ((BottomNavigationBar) main.findViewById(R.id.navigation_bar)).selectTab(0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> authentication().isVip());
+        ((BottomNavigationBar) main.findViewById(R.id.navigation_bar)).selectTab(4);
+        waitFor(() -> main.findViewById(R.id.my_vip) != null
+                && text(main, R.id.my_vip_title).equals(main.getString(R.string.pref_my_payment)));
         assertEquals(main.getString(R.string.pref_my_payment_summary, "2027-12-31"), text(main, R.id.my_vip_summary));
         assertEquals(ContextCompat.getColor(main, R.color.colorAccent), ((TextView) main.findViewById(R.id.displayName)).getCurrentTextColor());
 
@@ -68,14 +76,20 @@ public class MyFragmentTest extends AppTestCase {
         signInAnonymous();
         MainActivity main = myTab();
         assertEquals(main.getString(R.string.text_login_click), text(main, R.id.displayName));
-        for (int row : new int[]{R.id.history, R.id.favorite, R.id.download}) {
-            main.findViewById(row).performClick();
-            assertEquals(main.getString(R.string.text_auth_message), ShadowToast.getTextOfLatestToast());
-            assertEquals(AccountActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        }
         main.findViewById(R.id.my_vip).performClick();
         assertEquals(main.getString(R.string.text_auth_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(AccountActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Intent account = null;
+        for (int row : new int[]{R.id.history, R.id.favorite, R.id.download}) {
+            main.findViewById(row).performClick();
+            assertEquals(main.getString(R.string.text_auth_message), ShadowToast.getTextOfLatestToast());
+            account = nextStarted(main);
+            assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+        }
+
+        signInUser();   // signed in on the screen that the downloads row opened
+        shadowOf(main).receiveResult(account, Activity.RESULT_OK, null);
+        assertEquals(authentication().getDisplayName(), text(main, R.id.displayName));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.io.IOException;
+
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 
 import org.junit.Test;
@@ -51,6 +53,7 @@ public class PlayActivityTest extends AppTestCase {
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, article("c14", "audio")).setup();
         PlayActivity play = controller.get();
         deliverStartedService();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player()).getState());   // it prepares off the main thread
         waitFor(() -> player().isPlaying() && text(play, R.id.duration).equals("12:34"));
         assertEquals("归类口诀音频", text(play, R.id.title));
         assertEquals(754000, ((SeekBar) play.findViewById(R.id.seekbar)).getMax());
@@ -73,9 +76,23 @@ public class PlayActivityTest extends AppTestCase {
         play.findViewById(R.id.moreButton).performClick();
         assertEquals(View.INVISIBLE, play.findViewById(R.id.toolbar).getVisibility());
 
-        controller.pause().stop().destroy();   // Back: the audio plays on
+        int timers = threads("Timer-");
+        controller.pause().stop().destroy();   // Back: the audio plays on, the seek bar's timer stops
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player().isPlaying());
+        waitFor(() -> threads("Timer-") < timers);
+    }
+
+    @Test
+    public void anUnreachableItemIsToldAndItsControlsStayOff() throws Exception {
+        signInAnonymous();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(LINK), new IOException("unreachable"));
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, article("c14", "audio")).setup();
+        deliverStartedService();
+        assertEquals(controller.get().getString(R.string.text_play_failure), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        PlayActivity again = start(PlayActivity.class, null);   // as the channel's button opens it
+        assertFalse(again.findViewById(R.id.fab).isEnabled());
     }
 
     @Test

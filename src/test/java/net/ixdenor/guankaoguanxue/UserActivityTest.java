@@ -25,36 +25,44 @@ public class UserActivityTest extends AppTestCase {
         return user.findViewById(R.id.recyclerView);
     }
 
-    /** The 11 articles c1..c11, newest first: a page of 10, the last one when scrolled to the end. */
-    private static void pagesNewestFirst(RecyclerView list) throws Exception {
+    /** The 12 articles c1..c12, newest first: a page of 10, the last two when scrolled to the end; each row told to the list. */
+    private static void pagesNewestFirst(int fragment) throws Exception {
+        RecyclerView list;
+        int[] announced;
+        synchronized (server) {
+            list = open(fragment);
+            announced = announced(list.getAdapter());
+        }
         ListContentAdapter adapter = (ListContentAdapter) list.getAdapter();
         waitFor(() -> adapter.getItemCount() == 10);
-        assertEquals("c11", adapter.getItems().get(0).optString("id"));
+        assertEquals(10, announced[0]);
+        assertEquals("c12", adapter.getItems().get(0).optString("id"));
         scrollToEnd(list);
-        waitFor(() -> adapter.getItemCount() == 11);
-        assertEquals("c1", adapter.getItems().get(10).optString("id"));
+        waitFor(() -> adapter.getItemCount() == 12);
+        assertEquals(12, announced[0]);
+        assertEquals("c1", adapter.getItems().get(11).optString("id"));
     }
 
     @Test
     public void historyListsReadArticlesNewestFirstAndPages() throws Exception {
         signInUser();
-        for (int i = 1; i <= 11; i++) {
+        for (int i = 1; i <= 12; i++) {
             DetailsActivity details = start(DetailsActivity.class, article("c" + i, "article"));
             waitFor(() -> details.findViewById(R.id.article).getVisibility() == View.VISIBLE);
         }
-        pagesNewestFirst(open(MyFragment.FRAGMENT_HISTORY));
+        pagesNewestFirst(MyFragment.FRAGMENT_HISTORY);
     }
 
     @Test
     public void favoritesListsFavoritedArticlesNewestFirstAndPages() throws Exception {
         signInUser();
-        for (int i = 1; i <= 11; i++) {
+        for (int i = 1; i <= 12; i++) {
             String url = AppServer.BASE + "api/favorites/c" + i;
             boolean[] done = new boolean[1];
             new Thread(() -> done[0] = AppUtil.favorite(RuntimeEnvironment.getApplication(), url, true) != null).start();
             waitFor(() -> done[0]);
         }
-        pagesNewestFirst(open(MyFragment.FRAGMENT_FAVORITE));
+        pagesNewestFirst(MyFragment.FRAGMENT_FAVORITE);
     }
 
     @Test

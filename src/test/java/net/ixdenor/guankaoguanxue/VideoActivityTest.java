@@ -1,15 +1,23 @@
 package net.ixdenor.guankaoguanxue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
 
 import server.AppServer;
 
@@ -59,5 +67,33 @@ public class VideoActivityTest extends AppTestCase {
         VideoActivity video = open("c15");
         assertEquals(View.VISIBLE, video.findViewById(R.id.isProtected).getVisibility());
         assertEquals("", text(video, R.id.content));
+    }
+
+    private static void network(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static int state(VideoActivity video) {
+        return shadowOf((VideoView) video.findViewById(R.id.video)).getCurrentVideoState();
+    }
+
+    @Test
+    public void playsByItselfOnWifiOnly() throws Exception {
+        signInAnonymous();
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertNotEquals(ShadowVideoView.START, state(open("c13")));
+        network(ConnectivityManager.TYPE_WIFI);
+        assertEquals(ShadowVideoView.START, state(open("c13")));
+    }
+
+    @Test
+    public void aVideoThatComesAfterTheUserLeftIsThereOnReturnAndItsTimerStopsOnClose() throws Exception {
+        signInAnonymous();
+        ActivityController<VideoActivity> controller = leaveAndReturn(VideoActivity.class, article("c13", "video"));
+        int timers = threads("Timer-");
+        controller.pause().stop().destroy();
+        waitFor(() -> threads("Timer-") < timers);
     }
 }

@@ -9,11 +9,9 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
+import net.ixdenor.guankaoguanxue.App;
 import net.ixdenor.guankaoguanxue.CommentsActivity;
 import net.ixdenor.guankaoguanxue.R;
 
@@ -93,7 +92,7 @@ public class AppUtil {
    * Asks the server for the newest version and offers its download link when it is newer.
    */
   public static void checkUpdate(final Activity activity, final int versionCode) {
-    Volley.newRequestQueue(activity).add(VolleyUtil.createAuthRequest(activity,
+    App.getRequestQueue(activity).add(VolleyUtil.createAuthRequest(activity,
         activity.getString(R.string.url_root) + activity.getString(R.string.url_version),
         new Response.Listener<JSONObject>() {
           @Override
@@ -153,14 +152,11 @@ public class AppUtil {
 
   private static JSONObject perform(Context context, int method, String url) {
     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-    RequestQueue requestQueue = Volley.newRequestQueue(context);
-    requestQueue.add(VolleyUtil.createAuthRequest(context, method, url, future, future));
+    App.getRequestQueue(context).add(VolleyUtil.createAuthRequest(context, method, url, future, future));
     try {
       return future.get(VolleyUtil.TIMEOUT_MS, TimeUnit.MILLISECONDS);
     } catch (Exception e) {
       return null;
-    } finally {
-      requestQueue.stop();
     }
   }
 }
