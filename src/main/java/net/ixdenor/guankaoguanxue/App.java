@@ -31,7 +31,7 @@ public class App extends Application {
     /**
      * The one request queue that every screen shares, so that no screen leaves threads behind.
      */
-    public static RequestQueue getRequestQueue(Context context) {
+    public static synchronized RequestQueue getRequestQueue(Context context) {
         App app = (App) context.getApplicationContext();
         if (app.requestQueue == null) {
             app.requestQueue = Volley.newRequestQueue(app);

@@ -79,6 +79,7 @@ public class DownloadFragment extends Fragment {
 		
 		return fragment;
 	}
+	
 
 	@Override
 	public void onDestroyView() {
