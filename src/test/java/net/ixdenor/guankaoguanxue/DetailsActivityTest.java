@@ -10,6 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 
 import org.junit.Test;
@@ -92,10 +94,14 @@ public class DetailsActivityTest extends AppTestCase {
 
     @Test
     public void screensLeaveNoRequestThreadsBehind() throws Exception {
-        signInAnonymous();
+        signInUser();
         open("c1", "article");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationBar) main.get().findViewById(R.id.navigation_bar)).selectTab(2);   // its avatar on each return
+        settle();
         int volley = threads("Thread-");
         for (int i = 0; i < 3; i++) {
+            main.pause().resume();
             ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, article("c1", "article")).setup();
             ActivityController<QuestionActivity> question = Robolectric.buildActivity(QuestionActivity.class, article("q1", "question")).setup();
             settle();
