@@ -117,11 +117,16 @@ public abstract class AppTestCase {
         return rows;
     }
 
+    /** A screen of the app's theme with nothing in it, to host a fragment or an adapter's rows. */
+    protected static AppCompatActivity plainScreen() {
+        return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
     /** Live threads whose name starts with the prefix: "Timer-" for timers, "Thread-" for Volley's. */
     protected static int threads(String prefix) {
         int count = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith(prefix) && thread.isAlive()) {
+            if (thread.getName().startsWith(prefix)) {
                 count++;
             }
         }

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -88,7 +87,7 @@ public class CommentsActivityTest extends AppTestCase {
     @Test
     public void reusedRowsShowOnlyTheirOwnComment() throws Exception {
         signInAnonymous();
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity host = plainScreen();
         JSONObject reply = new JSONObject().put("id", "m2").put("articleId", "c1").put("commentId", "m1")
                 .put("message", "回复").put("avatar", AppServer.BASE + "avatars/13800000001");
         JSONObject comment = new JSONObject().put("id", "m1").put("articleId", "c1").put("message", "评论")

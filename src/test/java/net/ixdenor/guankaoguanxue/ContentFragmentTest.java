@@ -23,7 +23,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import server.AppServer;
 
@@ -93,7 +92,7 @@ public class ContentFragmentTest extends AppTestCase {
     }
 
     private static AppCompatActivity host(Fragment fragment) {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity host = plainScreen();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return host;
     }
@@ -130,7 +129,7 @@ public class ContentFragmentTest extends AppTestCase {
     @Test
     public void reusedRowsShowOnlyTheirOwnPicture() throws Exception {
         signInAnonymous();
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity host = plainScreen();
         ListContentAdapter questions = new ListContentAdapter(host, Arrays.asList(
                 new JSONObject().put("type", "question").put("avatar", AppServer.BASE + "avatars/13800000001"),
                 new JSONObject().put("type", "question")), R.layout.content_answer_item);
