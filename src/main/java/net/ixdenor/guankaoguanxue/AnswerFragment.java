@@ -187,7 +187,7 @@ public class AnswerFragment extends Fragment {
         JsonObjectRequest request = VolleyUtil.createAuthRequest(
             activity,
             getString(R.string.url_root) + getString(R.string.url_articles,
-                "answer", "", String.valueOf(10), ""
+                "answer", "", String.valueOf(JSONUtil.PAGE_SIZE), ""
             ),
 
             new Response.Listener<JSONObject>() {
@@ -268,11 +268,10 @@ public class AnswerFragment extends Fragment {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
-                    // IDLE
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // Paging starts only once at least 10 articles are loaded, so a shorter
                         // list is treated as complete.
-                        if (!isLoading && !isEndOfList && adapter != null && articles.size() >= 10) {
+                        if (!isLoading && !isEndOfList && adapter != null && articles.size() >= JSONUtil.PAGE_SIZE) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             // Fires when the last loaded item is visible. For example, with 25
                             // articles the last visible position must be 24.
@@ -285,7 +284,7 @@ public class AnswerFragment extends Fragment {
                                 final JsonObjectRequest request = VolleyUtil.createAuthRequest(
                                     activity,
                                     getString(R.string.url_root) + getString(R.string.url_articles,
-                                        "answer", "", String.valueOf(10), JSONUtil.encodeURI(time)
+                                        "answer", "", String.valueOf(JSONUtil.PAGE_SIZE), JSONUtil.encodeURI(time)
                                     ),
 
                                     new Response.Listener<JSONObject>() {

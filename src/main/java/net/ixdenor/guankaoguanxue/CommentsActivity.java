@@ -143,7 +143,7 @@ public class CommentsActivity extends AppCompatActivity {
         // Loads the first 10 comments with an empty cursor.
         requestQueue.add(VolleyUtil.createAuthRequest(this,
             getString(R.string.url_root) + getString(R.string.url_articles_comments,
-                getIntent().getStringExtra("id"), 10, ""
+                getIntent().getStringExtra("id"), JSONUtil.PAGE_SIZE, ""
             ),
 
             new Response.Listener<JSONObject>() {

@@ -295,7 +295,7 @@ public class DetailsActivity extends AppCompatActivity {
         requestQueue.add(VolleyUtil.createAuthRequest(this,
                 getString(R.string.url_root)
                         + getString(R.string.url_articles_comments,
-                        getIntent().getStringExtra("id"), 10, ""),
+                        getIntent().getStringExtra("id"), JSONUtil.PAGE_SIZE, ""),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -55,7 +55,7 @@ public class FavoriteFragment extends Fragment {
         
         final RequestQueue requestQueue = App.getRequestQueue(activity);
         // First page: size 10 with an empty datetime.
-        requestQueue.add(VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_favorite, 10, ""), new Response.Listener<JSONObject>() {
+        requestQueue.add(VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_favorite, JSONUtil.PAGE_SIZE, ""), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				JSONArray result = response.optJSONArray("articles");
@@ -98,7 +98,7 @@ public class FavoriteFragment extends Fragment {
                     super.onScrollStateChanged(recyclerView, newState);
                     
                     // load the next page once scrolling stops at the end of the list
-                    if (newState == 0 && !this.isLoading && !FavoriteFragment.this.isEndOfList && adapter != null && articles.size() >= 10) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && !this.isLoading && !FavoriteFragment.this.isEndOfList && adapter != null && articles.size() >= JSONUtil.PAGE_SIZE) {
                     	// The recycler view must use a LinearLayoutManager, or this cast throws.
                     	LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         				int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
@@ -107,7 +107,7 @@ public class FavoriteFragment extends Fragment {
         					// The datetime of the oldest loaded article is URI-encoded as the
         					// start of the next page.
         					String time = articles.get(articles.size() - 1).optString("datetime");
-        	                JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_favorite, 10, JSONUtil.encodeURI(time)), new Response.Listener<JSONObject>() {
+        	                JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, getString(R.string.url_root) + getString(R.string.url_favorite, JSONUtil.PAGE_SIZE, JSONUtil.encodeURI(time)), new Response.Listener<JSONObject>() {
         						@Override
         						public void onResponse(JSONObject response) {
         							// Cleared on success and on error so later scrolling can

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -56,8 +57,7 @@ public class ForgotPasswordFragment extends Fragment {
 						// error enables it again.
 						view.setEnabled(false);
 				    	String url = getString(R.string.url_root) + getString(R.string.url_profile_smcode, JSONUtil.encodeURI(mobilePhone));
-				    	// Method 1 is Volley's POST.
-				    	JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, 1, url, new Response.Listener<JSONObject>() {
+				    	JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, Request.Method.POST, url, new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
 								((Button) view).setText(R.string.text_get_success);
@@ -96,7 +96,7 @@ public class ForgotPasswordFragment extends Fragment {
 				    	params.put("newPassword", newPassword.getText().toString());
 				    	params.put("confirm", confirmPassword.getText().toString());
 				    	params.put("smcode", smcode.getText().toString());
-				    	JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, 1, url, new JSONObject(params), new Response.Listener<JSONObject>() {
+				    	JsonObjectRequest request = VolleyUtil.createAuthRequest(activity, Request.Method.POST, url, new JSONObject(params), new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
 								// A false "ok" leaves the user on this screen, shows the server's

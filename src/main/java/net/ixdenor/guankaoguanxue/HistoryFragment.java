@@ -66,7 +66,7 @@ public class HistoryFragment extends Fragment {
         // newest 10 entries.
         requestQueue.add(VolleyUtil.createAuthRequest(
                 activity,
-                getString(R.string.url_root) + getString(R.string.url_articles_history, 10, ""),
+                getString(R.string.url_root) + getString(R.string.url_articles_history, JSONUtil.PAGE_SIZE, ""),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -125,7 +125,7 @@ public class HistoryFragment extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && !isLoading && !isEndOfList && adapter != null) {
                         // Fewer than 10 rows means the first page was already short, so there is
                         // nothing further to fetch.
-                        if (articles.size() >= 10) {
+                        if (articles.size() >= JSONUtil.PAGE_SIZE) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             if (layoutManager.findLastVisibleItemPosition() >= (articles.size() - 1)) {
                                 // The "datetime" of the last row is the cursor for the next 10
@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment {
                                 String time = articles.get(articles.size() - 1).optString("datetime");
                                 JsonObjectRequest request = VolleyUtil.createAuthRequest(
                                         activity,
-                                        getString(R.string.url_root) + getString(R.string.url_articles_history, 10, JSONUtil.encodeURI(time)),
+                                        getString(R.string.url_root) + getString(R.string.url_articles_history, JSONUtil.PAGE_SIZE, JSONUtil.encodeURI(time)),
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {

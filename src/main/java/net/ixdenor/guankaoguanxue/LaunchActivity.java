@@ -69,7 +69,7 @@ public class LaunchActivity extends AppCompatActivity {
         );
         // Allows 30 seconds per attempt, with Volley's default retry count and backoff multiplier.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                VolleyUtil.TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);

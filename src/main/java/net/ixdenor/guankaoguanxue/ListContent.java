@@ -91,7 +91,7 @@ public class ListContent extends Fragment {
         // channel and category.
         JsonObjectRequest request = VolleyUtil.createAuthRequest(
                 activity,
-                getString(R.string.url_root) + getString(R.string.url_articles, channel, categoryId, String.valueOf(10), ""),
+                getString(R.string.url_root) + getString(R.string.url_articles, channel, categoryId, String.valueOf(JSONUtil.PAGE_SIZE), ""),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -149,7 +149,7 @@ public class ListContent extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && !isLoading && !isEndOfList && adapter != null) {
                         // Paging starts only once a full first page of 10 is present. A shorter
                         // list is taken as complete.
-                        if (articles.size() >= 10) {
+                        if (articles.size() >= JSONUtil.PAGE_SIZE) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             if (layoutManager.findLastVisibleItemPosition() >= (articles.size() - 1)) {
                                 Log.i("GuanJiaoGuanHui", "ListContent: recyclerView.addOnScrollListener");
@@ -158,7 +158,7 @@ public class ListContent extends Fragment {
                                 String time = articles.get(articles.size() - 1).optString("published");
                                 JsonObjectRequest request = VolleyUtil.createAuthRequest(
                                         activity,
-                                        getString(R.string.url_root) + getString(R.string.url_articles, channel, categoryId, String.valueOf(10), JSONUtil.encodeURI(time)),
+                                        getString(R.string.url_root) + getString(R.string.url_articles, channel, categoryId, String.valueOf(JSONUtil.PAGE_SIZE), JSONUtil.encodeURI(time)),
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {

@@ -238,7 +238,7 @@ public class QuestionActivity extends AppCompatActivity {
 
         String cursor = "";
         // Requests comments with a page size of 10, formatted into the URL along with the cursor.
-        String url = getString(R.string.url_root) + getString(R.string.url_articles_comments, getIntent().getStringExtra("id"), 10, cursor);
+        String url = getString(R.string.url_root) + getString(R.string.url_articles_comments, getIntent().getStringExtra("id"), JSONUtil.PAGE_SIZE, cursor);
         request = VolleyUtil.createAuthRequest(this, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

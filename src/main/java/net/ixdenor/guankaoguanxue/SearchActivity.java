@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity {
         // In the search URL format, the second argument carries the count ("10") and the third is
         // empty on the first load. A refresh does the reverse: empty count, published timestamp in
         // the third.
-        JsonObjectRequest request = VolleyUtil.createAuthRequest(this, getString(R.string.url_root) + getString(R.string.url_articles_search, JSONUtil.encodeURI(keyword), String.valueOf(10), ""),
+        JsonObjectRequest request = VolleyUtil.createAuthRequest(this, getString(R.string.url_root) + getString(R.string.url_articles_search, JSONUtil.encodeURI(keyword), String.valueOf(JSONUtil.PAGE_SIZE), ""),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
