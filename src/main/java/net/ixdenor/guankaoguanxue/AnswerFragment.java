@@ -179,8 +179,7 @@ public class AnswerFragment extends Fragment {
 
         // Built here rather than in onCreateView. handleDropDownEvent and the paging listener
         // treat a null adapter as not ready.
-        final ListContentAdapter adapter = new ListContentAdapter(activity, articles, R.layout.content_answer_item);
-        this.adapter = adapter;
+        adapter = new ListContentAdapter(activity, articles, R.layout.content_answer_item);
 
         // Requests a first page of 10 with an empty cursor. The scroll listener's paging threshold
         // uses the same 10.

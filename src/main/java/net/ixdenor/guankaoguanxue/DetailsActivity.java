@@ -118,7 +118,6 @@ public class DetailsActivity extends AppCompatActivity {
                     .setText(article.optString("published").split("T")[0]);
         }
 
-        getResources().getDisplayMetrics();
         // The WebView's default font size is in density-independent units, so the dimension's
         // pixels are divided by the screen density.
         int fontSize = (int) (getResources().getDimension(R.dimen.text_size_details) / getResources().getDisplayMetrics().density);

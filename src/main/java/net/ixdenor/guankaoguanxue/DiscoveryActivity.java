@@ -49,7 +49,7 @@ public class DiscoveryActivity extends AppCompatActivity{
 	    	for (int i = 0, len = menu.length(); i < len; i++) {
 	    		menuItem = menu.optJSONObject(i);
 	    		if (menuItem != null && !menuItem.isNull("image")) {
-		    		Map<String, Object> item = (Map<String, Object>) new HashMap<String, Object>();
+		    		Map<String, Object> item = new HashMap<String, Object>();
 					item.put("image", menuItem.optString("image"));
 					item.put("label", menuItem.optString("label"));
 					item.put("link", menuItem.optString("link"));
@@ -72,8 +72,7 @@ public class DiscoveryActivity extends AppCompatActivity{
 	}
 
 	public static DiscoveryActivity newInstance() {
-		DiscoveryActivity fragment = new DiscoveryActivity();
-		return fragment;
+		return new DiscoveryActivity();
 	}	
 
 	@Override

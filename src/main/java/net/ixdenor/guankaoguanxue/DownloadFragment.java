@@ -23,8 +23,7 @@ public class DownloadFragment extends Fragment {
 	private Cursor downloads;
 	
 	public static DownloadFragment newInstance() {
-		DownloadFragment fragment = new DownloadFragment();
-		return fragment;
+		return new DownloadFragment();
 	}
 	
 

@@ -39,8 +39,7 @@ public class FavoriteFragment extends Fragment {
 	private boolean isEndOfList;
 
 	public static FavoriteFragment newInstance() {
-		FavoriteFragment fragment = new FavoriteFragment();
-		return fragment;
+		return new FavoriteFragment();
 	}
 	
 
@@ -98,7 +97,7 @@ public class FavoriteFragment extends Fragment {
                     super.onScrollStateChanged(recyclerView, newState);
                     
                     // load the next page once scrolling stops at the end of the list
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE && !this.isLoading && !FavoriteFragment.this.isEndOfList && adapter != null && articles.size() >= JSONUtil.PAGE_SIZE) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && !isLoading && !isEndOfList && adapter != null && articles.size() >= JSONUtil.PAGE_SIZE) {
                     	// The recycler view must use a LinearLayoutManager, or this cast throws.
                     	LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         				int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
@@ -117,7 +116,7 @@ public class FavoriteFragment extends Fragment {
         							// An empty page marks the end, and no more page requests
         							// follow.
         							if (result.length() == 0) {
-        								FavoriteFragment.this.isEndOfList = true;
+        								isEndOfList = true;
         							} else {
         								// New articles go after the current ones, starting at the
         								// old size.
@@ -134,7 +133,7 @@ public class FavoriteFragment extends Fragment {
         						}
         					});
         	                // Set before the request is queued, so no response can run before it.
-        	                this.isLoading = true;
+        	                isLoading = true;
         	                requestQueue.add(request);
         				}
                     }

@@ -199,7 +199,6 @@ public class QuestionActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                QuestionActivity activity = QuestionActivity.this;
                 initialize(requestQueue, jsonObject);
                 activity.findViewById(R.id.loading).setVisibility(View.GONE);
                 activity.findViewById(R.id.article).setVisibility(View.VISIBLE);

@@ -79,12 +79,12 @@ public class VideoActivity extends AppCompatActivity {
         new Thread(new Runnable() {
           @Override
           public void run() {
-            final Integer likes = AppUtil.like(view.getContext(), VideoActivity.this.getString(R.string.url_root) + VideoActivity.this.getString(R.string.url_articles_like, id));
+            final Integer likes = AppUtil.like(view.getContext(), getString(R.string.url_root) + getString(R.string.url_articles_like, id));
             if (likes != null) {
-              VideoActivity.this.handler.post(new Runnable() {
+              handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  ((TextView) VideoActivity.this.findViewById(R.id.likes)).setText(likes.toString());
+                  ((TextView) findViewById(R.id.likes)).setText(likes.toString());
                 }
               });
             }
@@ -172,7 +172,7 @@ public class VideoActivity extends AppCompatActivity {
         }
         videoView.requestFocus();
 
-        VideoActivity.this.initialize(article);
+        initialize(article);
       }
     };
     Response.ErrorListener articleErrorListener = new Response.ErrorListener() {
