@@ -17,7 +17,7 @@ public class AccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar actionbar = findViewById(R.id.actionbar);
         setSupportActionBar(actionbar);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -221,7 +221,7 @@ public class AnswerFragment extends Fragment {
         // getActivity() can be null when the fragment is detached. In that case none of the views
         // below are wired, and recyclerView and swipeRefreshLayout stay null.
         if (activity != null) {
-            Toolbar actionbar = (Toolbar) fragment.findViewById(R.id.actionbar);
+            Toolbar actionbar = fragment.findViewById(R.id.actionbar);
             // The layout's Toolbar becomes the action bar, so the options menu inflated later
             // shows in it.
             activity.setSupportActionBar(actionbar);
@@ -254,7 +254,7 @@ public class AnswerFragment extends Fragment {
                 }
             });
 
-            recyclerView = (RecyclerView) fragment.findViewById(R.id.recyclerView);
+            recyclerView = fragment.findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
@@ -331,7 +331,7 @@ public class AnswerFragment extends Fragment {
                 }
             });
 
-            swipeRefreshLayout = (SwipeRefreshLayout) fragment.findViewById(R.id.swipeRefreshLayout);
+            swipeRefreshLayout = fragment.findViewById(R.id.swipeRefreshLayout);
             swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.colorAccent));
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

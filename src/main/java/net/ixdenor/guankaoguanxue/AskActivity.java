@@ -29,7 +29,7 @@ public class AskActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar actionbar = findViewById(R.id.actionbar);
         setSupportActionBar(actionbar);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -39,8 +39,8 @@ public class AskActivity extends AppCompatActivity {
         });
         setTitle(R.string.text_ask);
 
-        final EditText title = (EditText) findViewById(R.id.title);
-        final EditText content = (EditText) findViewById(R.id.content);
+        final EditText title = findViewById(R.id.title);
+        final EditText content = findViewById(R.id.content);
         findViewById(R.id.post).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

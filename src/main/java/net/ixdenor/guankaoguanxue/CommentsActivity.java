@@ -46,7 +46,7 @@ public class CommentsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_comments);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar actionbar = findViewById(R.id.actionbar);
         setSupportActionBar(actionbar);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class CommentsActivity extends AppCompatActivity {
 
         adapter = new CommentsAdapter(this, comments);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.comments);
+        RecyclerView mRecyclerView = findViewById(R.id.comments);
         mRecyclerView.setAdapter(adapter);
 
         final View comment = findViewById(R.id.comment);
@@ -89,7 +89,7 @@ public class CommentsActivity extends AppCompatActivity {
                         Intent intent = new Intent(activity, AccountActivity.class);
                         CommentsActivity.this.startActivity(intent);
                     } else if (adapter != null) {
-                        final EditText message = (EditText) findViewById(R.id.postMessage);
+                        final EditText message = findViewById(R.id.postMessage);
                         // Empty messages are not sent.
                         if (message.length() != 0) {
                             // Disabled until either callback runs, so one tap sends one post.
@@ -163,7 +163,7 @@ public class CommentsActivity extends AppCompatActivity {
                         // to 0.
                         if (getIntent().getStringExtra("comment") != null) {
                             int pos = getIntent().getIntExtra("position", 0);
-                            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.comments);
+                            RecyclerView mRecyclerView = findViewById(R.id.comments);
                             mRecyclerView.smoothScrollToPosition(pos);
                         }
                     }

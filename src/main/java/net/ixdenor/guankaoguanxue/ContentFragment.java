@@ -85,8 +85,7 @@ public class ContentFragment extends Fragment {
             PlayService.PlayerBinder binder = (PlayService.PlayerBinder) service;
             mMediaPlayer = binder.getPlayer();
 
-            final FloatingActionButton fab = (FloatingActionButton)
-                    getActivity().findViewById(R.id.fab);
+            final FloatingActionButton fab = getActivity().findViewById(R.id.fab);
 
             final Handler handler = new Handler();
 
@@ -163,7 +162,7 @@ public class ContentFragment extends Fragment {
             imageLoader.get(authentication.getAvatar(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    ImageView avatar = (ImageView) activity.findViewById(R.id.avatar);
+                    ImageView avatar = activity.findViewById(R.id.avatar);
                     avatar.setImageBitmap(response.getBitmap());
                 }
 
@@ -216,7 +215,7 @@ public class ContentFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_content, container, false);
 
         if (activity != null) {
-            Toolbar actionbar = (Toolbar) root.findViewById(R.id.actionbar);
+            Toolbar actionbar = root.findViewById(R.id.actionbar);
             activity.setSupportActionBar(actionbar);
 
             activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -224,8 +223,8 @@ public class ContentFragment extends Fragment {
             // The adapter shares the views list with this fragment.
             adapter = new ContentPagerAdapter(getChildFragmentManager(), views);
 
-            TabLayout tabbar = (TabLayout) root.findViewById(R.id.tabbar);
-            ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager);
+            TabLayout tabbar = root.findViewById(R.id.tabbar);
+            ViewPager viewPager = root.findViewById(R.id.viewpager);
             viewPager.setAdapter(adapter);
             tabbar.setupWithViewPager(viewPager);
 
@@ -298,7 +297,7 @@ public class ContentFragment extends Fragment {
         try {
             int searchImgId = searchView.getContext().getResources().getIdentifier(
                     "android:id/search_mag_icon", null, null);
-            ImageView v = (ImageView) searchView.findViewById(searchImgId);
+            ImageView v = searchView.findViewById(searchImgId);
             v.setImageResource(R.mipmap.ic_action_search_24dp);
         } catch (Exception ignored) {}
         searchView.setIconifiedByDefault(false);

@@ -123,7 +123,7 @@ public class DetailsActivity extends AppCompatActivity {
         int fontSize = (int) (getResources().getDimension(R.dimen.text_size_details) / getResources().getDisplayMetrics().density);
 
         if (!article.isNull("summary")) {
-            WebView summary = (WebView) findViewById(R.id.summary);
+            WebView summary = findViewById(R.id.summary);
             summary.getSettings().setDefaultFontSize(fontSize);
             summary.getSettings().setDefaultFixedFontSize(fontSize);
             summary.setVerticalScrollBarEnabled(false);
@@ -143,7 +143,7 @@ public class DetailsActivity extends AppCompatActivity {
         }
 
         if (!article.isNull("content")) {
-            WebView content = (WebView) findViewById(R.id.content);
+            WebView content = findViewById(R.id.content);
             content.getSettings().setDefaultFontSize(fontSize);
             content.getSettings().setDefaultFixedFontSize(fontSize);
             content.setVerticalScrollBarEnabled(false);
@@ -176,7 +176,7 @@ public class DetailsActivity extends AppCompatActivity {
         }
 
         if (!article.isNull("likes")) {
-            TextView likes = (TextView) findViewById(R.id.likes);
+            TextView likes = findViewById(R.id.likes);
             likes.setText(String.valueOf(article.optInt("likes")));
         }
 
@@ -196,7 +196,7 @@ public class DetailsActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView likeView = (TextView) findViewById(R.id.likes);
+                                    TextView likeView = findViewById(R.id.likes);
                                     likeView.setText(likes.toString());
                                 }
                             });
@@ -223,7 +223,7 @@ public class DetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar actionbar = findViewById(R.id.actionbar);
         setSupportActionBar(actionbar);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

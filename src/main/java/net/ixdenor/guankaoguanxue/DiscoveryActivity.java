@@ -80,7 +80,7 @@ public class DiscoveryActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_discovery);
 	    
-	    Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+	    Toolbar actionbar = findViewById(R.id.actionbar);
 		setSupportActionBar(actionbar);
 		actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class DiscoveryActivity extends AppCompatActivity{
 	    // One queue serves both the menu request and every image load from the view binder.
 	    final RequestQueue requestQueue = App.getRequestQueue(activity);
 	    
-	    content = (GridView) findViewById(R.id.discovery_grid);
+	    content = findViewById(R.id.discovery_grid);
 	    content.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -79,7 +79,7 @@ public class FavoriteFragment extends Fragment {
 		final AppCompatActivity activity = (AppCompatActivity) getActivity();
 		
 		if (activity != null) {
-	        RecyclerView recyclerView = (RecyclerView) fragment.findViewById(R.id.recyclerView);
+	        RecyclerView recyclerView = fragment.findViewById(R.id.recyclerView);
 	        recyclerView.setItemAnimator(new DefaultItemAnimator());
 	        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 			recyclerView.setAdapter(adapter);

@@ -39,10 +39,10 @@ public class ForgotPasswordFragment extends Fragment {
 		final AppCompatActivity activity = (AppCompatActivity) getActivity();
 		
 		if (activity != null) {
-			final EditText username = (EditText) fragment.findViewById(R.id.username);
-			final EditText newPassword = (EditText) fragment.findViewById(R.id.newPassword);
-			final EditText confirmPassword = (EditText) fragment.findViewById(R.id.confirmPassword);
-			final EditText smcode = (EditText) fragment.findViewById(R.id.smcode);
+			final EditText username = fragment.findViewById(R.id.username);
+			final EditText newPassword = fragment.findViewById(R.id.newPassword);
+			final EditText confirmPassword = fragment.findViewById(R.id.confirmPassword);
+			final EditText smcode = fragment.findViewById(R.id.smcode);
 			final RequestQueue requestQueue = App.getRequestQueue(activity);
 			
 			fragment.findViewById(R.id.getSmcode).setOnClickListener(new View.OnClickListener() {

@@ -97,7 +97,7 @@ public class HistoryFragment extends Fragment {
         // Without an attached activity, the view is returned with no adapter and no scroll
         // listener.
         if (activity != null) {
-            RecyclerView recyclerView = (RecyclerView) fragment.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = fragment.findViewById(R.id.recyclerView);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));  // 添加分隔线
             recyclerView.setAdapter(adapter);

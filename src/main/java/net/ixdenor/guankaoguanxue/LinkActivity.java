@@ -17,7 +17,7 @@ public class LinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_link);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar actionbar = findViewById(R.id.actionbar);
         setSupportActionBar(actionbar);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -27,7 +27,7 @@ public class LinkActivity extends AppCompatActivity {
         });
         setTitle(getIntent().getCharSequenceExtra("title"));
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // links open inside this screen, not in a browser
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getDataString());

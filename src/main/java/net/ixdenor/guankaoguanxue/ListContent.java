@@ -122,7 +122,7 @@ public class ListContent extends Fragment {
         View fragment = inflater.inflate(R.layout.content_list, container, false);
         if (activity != null) {
 
-            final RecyclerView recyclerView = (RecyclerView) fragment.findViewById(R.id.recyclerView);
+            final RecyclerView recyclerView = fragment.findViewById(R.id.recyclerView);
             // A LinearLayoutManager is required, because the scroll listener casts the layout
             // manager to it.
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));

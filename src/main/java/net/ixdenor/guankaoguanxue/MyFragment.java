@@ -261,7 +261,7 @@ public class MyFragment extends Fragment {
         }
 
         /*ActionBar*/
-        Toolbar actionbar = (Toolbar) fragment.findViewById(R.id.actionbar);
+        Toolbar actionbar = fragment.findViewById(R.id.actionbar);
         // The fragment's own toolbar becomes the activity's action bar so the logout menu shows in
         // it.
         activity.setSupportActionBar(actionbar);

@@ -61,7 +61,7 @@ public class QuestionActivity extends AppCompatActivity {
             imageLoader.get(jsonObject.optString("avatar"), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
-                    ImageView iv = (ImageView) findViewById(R.id.avatar);
+                    ImageView iv = findViewById(R.id.avatar);
                     iv.setImageBitmap(imageContainer.getBitmap());
                 }
 
@@ -75,7 +75,7 @@ public class QuestionActivity extends AppCompatActivity {
         // The WebView's default font size is in density-independent units.
         int textSize = (int) (getResources().getDimension(R.dimen.text_size_details) / getResources().getDisplayMetrics().density);
         if (!jsonObject.isNull("summary")) {
-            WebView webView = (WebView) findViewById(R.id.summary);
+            WebView webView = findViewById(R.id.summary);
             webView.getSettings().setDefaultFontSize(textSize);
             webView.getSettings().setDefaultFixedFontSize(textSize);
             webView.setVerticalScrollBarEnabled(false);
@@ -106,7 +106,7 @@ public class QuestionActivity extends AppCompatActivity {
             imageLoader.get(answer.optString("avatar"), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
-                    ImageView iv = (ImageView) findViewById(R.id.answerAvatar);
+                    ImageView iv = findViewById(R.id.answerAvatar);
                     iv.setImageBitmap(imageContainer.getBitmap());
                 }
 
@@ -116,7 +116,7 @@ public class QuestionActivity extends AppCompatActivity {
                 }
             });
 
-            WebView webView = (WebView) findViewById(R.id.content);
+            WebView webView = findViewById(R.id.content);
             webView.getSettings().setDefaultFontSize(textSize);
             webView.getSettings().setDefaultFixedFontSize(textSize);
             webView.setVerticalScrollBarEnabled(false);
@@ -173,7 +173,7 @@ public class QuestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
 
-        Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar actionbar = findViewById(R.id.actionbar);
         setSupportActionBar(actionbar);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,11 +42,11 @@ public class RegisterFragment extends Fragment {
         // Listeners are wired only while attached to an activity. Without one, the inflated view
         // is returned with no handlers.
         if (activity != null) {
-            final EditText username = (EditText) fragment.findViewById(R.id.username);
-            final EditText password = (EditText) fragment.findViewById(R.id.password);
-            final EditText confirmPassword = (EditText) fragment.findViewById(R.id.confirmPassword);
-            final EditText displayName = (EditText) fragment.findViewById(R.id.displayName);
-            final EditText smcode = (EditText) fragment.findViewById(R.id.smcode);
+            final EditText username = fragment.findViewById(R.id.username);
+            final EditText password = fragment.findViewById(R.id.password);
+            final EditText confirmPassword = fragment.findViewById(R.id.confirmPassword);
+            final EditText displayName = fragment.findViewById(R.id.displayName);
+            final EditText smcode = fragment.findViewById(R.id.smcode);
 
             // This single queue serves both the SMS-code request and the registration request made
             // from this view.

@@ -71,7 +71,7 @@ public class ToolbarContent extends Fragment {
             // Handler() binds to the looper of the creating thread, here the UI thread, so
             // runnables posted from the worker thread run on the UI thread.
             final Handler handler = new Handler();
-            final Toolbar toolbar = (Toolbar) fragment.findViewById(R.id.toolbar);
+            final Toolbar toolbar = fragment.findViewById(R.id.toolbar);
             toolbar.inflateMenu(R.menu.menu_toolbar);
             // The filled star is shown only for a signed-in user whose article is flagged
             // "isFavorited". Otherwise the menu's default icon remains.

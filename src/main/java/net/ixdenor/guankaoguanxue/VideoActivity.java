@@ -109,7 +109,7 @@ public class VideoActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_video);
 
-    Toolbar actionbar = (Toolbar) findViewById(R.id.actionbar);
+    Toolbar actionbar = findViewById(R.id.actionbar);
     setSupportActionBar(actionbar);
     actionbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
@@ -119,8 +119,8 @@ public class VideoActivity extends AppCompatActivity {
     });
     getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-    final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-    final VideoView videoView = (VideoView) findViewById(R.id.video);
+    final ProgressBar progressBar = findViewById(R.id.progressBar);
+    final VideoView videoView = findViewById(R.id.video);
 
     MediaController mediaController = new MediaController(this);
     mediaController.setAnchorView(videoView);
