@@ -61,8 +61,8 @@ public class CommentsActivity extends AppCompatActivity {
 
         adapter = new CommentsAdapter(this, comments);
 
-        RecyclerView mRecyclerView = findViewById(R.id.comments);
-        mRecyclerView.setAdapter(adapter);
+        RecyclerView recyclerView = findViewById(R.id.comments);
+        recyclerView.setAdapter(adapter);
 
         final View comment = findViewById(R.id.comment);
 
@@ -163,8 +163,8 @@ public class CommentsActivity extends AppCompatActivity {
                         // to 0.
                         if (getIntent().getStringExtra("comment") != null) {
                             int pos = getIntent().getIntExtra("position", 0);
-                            RecyclerView mRecyclerView = findViewById(R.id.comments);
-                            mRecyclerView.smoothScrollToPosition(pos);
+                            RecyclerView recyclerView = findViewById(R.id.comments);
+                            recyclerView.smoothScrollToPosition(pos);
                         }
                     }
                 }

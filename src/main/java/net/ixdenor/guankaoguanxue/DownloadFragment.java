@@ -58,12 +58,12 @@ public class DownloadFragment extends Fragment {
 			SharedPreferences preferences = activity.getSharedPreferences(AppUtil.SHARED_PREFERENCES_DOWNLOAD, Context.MODE_PRIVATE);
 			
 			// Every stored value must be a Long download id, or the cast below throws.
-			Object[] articles = preferences.getAll().values().toArray();
+			Object[] values = preferences.getAll().values().toArray();
 			// With no stored downloads, the empty adapter from onCreate stays in place.
-			if (articles != null && articles.length > 0) {
-				long[] ids = new long[articles.length];
-				for (int i = 0; i < articles.length; i ++) {
-					ids[i] = (Long) articles[i];
+			if (values != null && values.length > 0) {
+				long[] ids = new long[values.length];
+				for (int i = 0; i < values.length; i ++) {
+					ids[i] = (Long) values[i];
 				}
 				// Limits the query to downloads recorded in the preferences.
 				downloadQuery.setFilterById(ids);

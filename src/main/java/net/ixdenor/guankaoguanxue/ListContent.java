@@ -214,10 +214,10 @@ public class ListContent extends Fragment {
                                     // The first row's "published" time is the cursor for refresh,
                                     // and an empty list sends an empty cursor. The size argument
                                     // is also empty here, unlike paging, which sends 10.
-                                    String s = articles.size() == 0 ? "" : articles.get(0).optString("published");
+                                    String published = articles.size() == 0 ? "" : articles.get(0).optString("published");
                                     JsonObjectRequest request = VolleyUtil.createAuthRequest(
                                             activity,
-                                            getString(R.string.url_root) + getString(R.string.url_articles, channel, categoryId, "", JSONUtil.encodeURI(s)),
+                                            getString(R.string.url_root) + getString(R.string.url_articles, channel, categoryId, "", JSONUtil.encodeURI(published)),
                                             new Response.Listener<JSONObject>() {
                                                 @Override
                                                 public void onResponse(JSONObject response) {

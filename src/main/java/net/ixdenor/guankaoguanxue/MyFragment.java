@@ -54,8 +54,8 @@ public class MyFragment extends Fragment {
     public final static int FRAGMENT_DOWNLOAD = 2;
 
     /**
-     * onActivityResult handles only AVATAR, DISPLAY_NAME and VIP. The HISTORY, FAVORITE and
-     * DOWNLOAD codes match no case there, so returning from sign-in does nothing for them.
+     * onActivityResult uploads the picked AVATAR and refetches the profile after VIP. Returning
+     * from sign-in with DISPLAY_NAME, HISTORY, FAVORITE or DOWNLOAD redraws the signed-in view.
      */
     private final static int REQUEST_AVATAR = 0;
 

@@ -88,10 +88,10 @@ public class PlayActivity extends AppCompatActivity {
                     initPlayer();
                 } else {
                     // service has no media; reload the last played uri
-                    SharedPreferences spfs = getSharedPreferences(AppUtil.SHARED_PREFERENCES_PLAYING, MODE_PRIVATE);
+                    SharedPreferences preferences = getSharedPreferences(AppUtil.SHARED_PREFERENCES_PLAYING, MODE_PRIVATE);
                     // If nothing is stored under "uri", loadData gets null and does nothing, and
                     // the controls stay disabled.
-                    mediaURI = spfs.getString("uri", null);
+                    mediaURI = preferences.getString("uri", null);
                     loadData(binder, mediaURI);
                 }
             }
@@ -241,11 +241,11 @@ public class PlayActivity extends AppCompatActivity {
         mSeekBar.setProgress(mMediaPlayer.getCurrentPosition());
         // The duration is shown without the hour part when it is under an hour. Example: 754000 ms
         // gives "00:12:34", then "12:34".
-        String longtime = timeFormat.format(new Date(mMediaPlayer.getDuration()));
-        if (longtime.startsWith("00:")) {
-            longtime = longtime.substring(3);
+        String duration = timeFormat.format(new Date(mMediaPlayer.getDuration()));
+        if (duration.startsWith("00:")) {
+            duration = duration.substring(3);
         }
-        ((TextView) findViewById(R.id.duration)).setText(longtime);
+        ((TextView) findViewById(R.id.duration)).setText(duration);
     }
 
     private void initWidgets(JSONObject jsonObject) {

@@ -56,13 +56,13 @@ public class PlayService extends Service {
             if (mediaURI != null) {
                 Uri audioURI = null;
 
-                SharedPreferences sdms = getSharedPreferences(AppUtil.SHARED_PREFERENCES_DOWNLOAD, MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(AppUtil.SHARED_PREFERENCES_DOWNLOAD, MODE_PRIVATE);
                 String id = mMedia.optString("id");
 
                 // A finished download recorded under this id (id mapped to download id) is
                 // preferred. Otherwise the intent's URI is streamed.
-                if (sdms.contains(id)) {
-                    long downloadId = sdms.getLong(id, 0);
+                if (preferences.contains(id)) {
+                    long downloadId = preferences.getLong(id, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
