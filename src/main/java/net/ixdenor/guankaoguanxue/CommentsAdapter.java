@@ -87,7 +87,7 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
                 holder.view.setOnClickListener(null);
             }
 
-            final ImageView avatar = (ImageView) holder.view.findViewById(R.id.avatar);
+            final ImageView avatar = holder.view.findViewById(R.id.avatar);
             // Hidden only when the key is absent. A JSON null keeps the view visible but loads
             // nothing.
             if (!item.has("avatar")) {
@@ -114,7 +114,7 @@ class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHolder> {
 
             // Each bind sets a new adapter for the replies, or none.
             if (!item.isNull("replies")) {
-                RecyclerView replies = (RecyclerView) holder.view.findViewById(R.id.replies);
+                RecyclerView replies = holder.view.findViewById(R.id.replies);
                 replies.setAdapter(new CommentsAdapter(
                     mContext,
                     JSONUtil.toList(item.optJSONArray("replies"))

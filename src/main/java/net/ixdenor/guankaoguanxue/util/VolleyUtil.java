@@ -72,9 +72,7 @@ public class VolleyUtil {
 
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(null, tf.getTrustManagers(), null);
-    HttpStack stack = new HurlStack(null, ssl.getSocketFactory());
-
-    return stack;
+    return new HurlStack(null, ssl.getSocketFactory());
   }
 
   public static JsonObjectRequest createAuthRequest(final Context context, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
