@@ -194,8 +194,7 @@ public class AnswerFragment extends Fragment {
                 public void onResponse(JSONObject response) {
                     JSONArray result = response.optJSONArray("articles");
                     if (result.length() != 0) {
-                        articles.addAll(0, JSONUtil.toList(result));
-                        adapter.notifyItemRangeInserted(0, result.length());
+                        ((ListContentAdapter) adapter).addAll(0, JSONUtil.toList(result));
                     }
                 }
             },
@@ -301,8 +300,7 @@ public class AnswerFragment extends Fragment {
                                                 // Older articles are appended. For example, with 20
                                                 // loaded, 10 more fill positions 20 to 29.
                                                 int pos = articles.size();
-                                                articles.addAll(pos, JSONUtil.toList(result));
-                                                adapter.notifyItemRangeInserted(pos, result.length());
+                                                ((ListContentAdapter) adapter).addAll(pos, JSONUtil.toList(result));
                                             }
                                         }
                                     },

@@ -154,8 +154,7 @@ public class CommentsActivity extends AppCompatActivity {
                     // If the "comments" array is missing, the list stays empty and the post button
                     // is left as the layout sets it.
                     if (result != null) {
-                        comments.addAll(JSONUtil.toList(result));
-                        adapter.notifyItemRangeInserted(comments.size() - result.length(), result.length());
+                        adapter.addAll(comments.size(), JSONUtil.toList(result));
 
                         findViewById(R.id.post).setClickable(true); // enable POST button
 

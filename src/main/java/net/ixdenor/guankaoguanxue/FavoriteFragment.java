@@ -60,8 +60,7 @@ public class FavoriteFragment extends Fragment {
 				JSONArray result = response.optJSONArray("articles");
 				if (result.length() != 0) {
 					// The first page goes in at the front of the list.
-					articles.addAll(0, JSONUtil.toList(result));
-					adapter.notifyItemRangeInserted(0, result.length());
+					adapter.addAll(0, JSONUtil.toList(result));
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -121,8 +120,7 @@ public class FavoriteFragment extends Fragment {
         								// New articles go after the current ones, starting at the
         								// old size.
         								int pos = articles.size();
-        								articles.addAll(pos, JSONUtil.toList(result));
-        								adapter.notifyItemRangeInserted(pos, result.length());
+        								adapter.addAll(pos, JSONUtil.toList(result));
         							}
         						}
         					}, new Response.ErrorListener() {

@@ -74,8 +74,7 @@ public class HistoryFragment extends Fragment {
                         // If the first page is empty, the list stays empty. Paging needs at least
                         // 10 items, so no further request follows.
                         if (result.length() != 0) {
-                            articles.addAll(0, JSONUtil.toList(result));
-                            adapter.notifyItemRangeInserted(0, result.length());
+                            adapter.addAll(0, JSONUtil.toList(result));
                         }
                     }
                 },
@@ -146,8 +145,7 @@ public class HistoryFragment extends Fragment {
                                                     // first index is the old size. For example, with 10
                                                     // rows loaded, pos is 10.
                                                     int pos = articles.size();
-                                                    articles.addAll(pos, JSONUtil.toList(result));
-                                                    adapter.notifyItemRangeInserted(pos, result.length());
+                                                    adapter.addAll(pos, JSONUtil.toList(result));
                                                 }
                                             }
                                         },

@@ -98,8 +98,7 @@ public class ListContent extends Fragment {
 
                         JSONArray result = response.optJSONArray("articles");
                         if (result.length() != 0) {
-                            articles.addAll(0, JSONUtil.toList(result));
-                            adapter.notifyItemRangeInserted(0, result.length());
+                            ((ListContentAdapter) adapter).addAll(0, JSONUtil.toList(result));
                         }
                     }
                 },
@@ -172,8 +171,7 @@ public class ListContent extends Fragment {
                                                     // Appended rows start at the old size. For example,
                                                     // with 10 rows loaded, pos is 10.
                                                     int pos = articles.size();
-                                                    articles.addAll(pos, JSONUtil.toList(result));
-                                                    adapter.notifyItemRangeInserted(pos, result.length());
+                                                    ((ListContentAdapter) adapter).addAll(pos, JSONUtil.toList(result));
                                                 }
                                             }
                                         },
