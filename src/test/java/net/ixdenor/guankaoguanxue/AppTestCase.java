@@ -210,6 +210,13 @@ public abstract class AppTestCase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Taps the article's like and waits for its count to go up by one. */
+    protected static void likeOnce(Activity activity) throws Exception {
+        int likes = Integer.parseInt(text(activity, R.id.likes));
+        activity.findViewById(R.id.like).performClick();
+        waitFor(() -> text(activity, R.id.likes).equals(String.valueOf(likes + 1)));
+    }
+
     /** What the web view was last given to show; null when nothing. */
     protected static String loaded(Activity activity, int id) {
         ShadowWebView.LoadData data = shadowOf((WebView) activity.findViewById(id)).getLastLoadData();

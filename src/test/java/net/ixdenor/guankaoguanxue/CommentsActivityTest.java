@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -57,7 +56,7 @@ public class CommentsActivityTest extends AppTestCase {
         CommentsActivity comments = open(new Intent().putExtra("id", "c4").putExtra("post", true));
         RecyclerView list = comments.findViewById(R.id.comments);
         post(comments, "第一条评论", 1);
-        assertEquals("第一条评论", ((TextView) row(list, 0).findViewById(R.id.message)).getText().toString());
+        assertEquals("第一条评论", text(row(list, 0), R.id.message));
 
         row(list, 0).performClick();
         Intent replyIntent = nextStarted(comments);

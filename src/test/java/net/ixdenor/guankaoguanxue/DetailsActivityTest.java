@@ -48,9 +48,7 @@ public class DetailsActivityTest extends AppTestCase {
         assertEquals(1, ((RecyclerView) row(comments, 1).findViewById(R.id.replies)).getAdapter().getItemCount());
         waitFor(() -> details.getSupportFragmentManager().findFragmentById(R.id.toolbarContainer) instanceof ToolbarContent);
 
-        int likes = Integer.parseInt(text(details, R.id.likes));
-        details.findViewById(R.id.like).performClick();
-        waitFor(() -> text(details, R.id.likes).equals(String.valueOf(likes + 1)));
+        likeOnce(details);
     }
 
     @Test

@@ -35,8 +35,7 @@ public class PaymentActivityTest extends AppTestCase {
         payment.findViewById(R.id.pay).performClick();
         waitFor(() -> server.orders().size() == orders + 1);
         assertEquals("alipay", server.orders().get(orders).optString("payment"));
-        Thread.sleep(200);
-        waitFor(() -> true);
+        settle();
         assertFalse(payment.isFinishing());
         assertFalse(payment.findViewById(R.id.pay).isEnabled());
     }

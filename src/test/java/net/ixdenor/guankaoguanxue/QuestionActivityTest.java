@@ -31,9 +31,7 @@ public class QuestionActivityTest extends AppTestCase {
                 && question.findViewById(R.id.relatedTitle).getVisibility() == View.VISIBLE);
         assertEquals(1, ((RecyclerView) question.findViewById(R.id.comments)).getAdapter().getItemCount());
 
-        int likes = Integer.parseInt(text(question, R.id.likes));
-        question.findViewById(R.id.like).performClick();
-        waitFor(() -> text(question, R.id.likes).equals(String.valueOf(likes + 1)));
+        likeOnce(question);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import net.ixdenor.guankaoguanxue.util.AppUtil;
 
@@ -73,8 +72,8 @@ public class UserActivityTest extends AppTestCase {
         RecyclerView list = open(MyFragment.FRAGMENT_DOWNLOAD);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = row(list, 0);
-        assertEquals("归类口诀音频", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("2.00KB", ((TextView) first.findViewById(R.id.author)).getText().toString());
+        assertEquals("归类口诀音频", text(first, R.id.title));
+        assertEquals("2.00KB", text(first, R.id.author));
         first.performClick();
         UserActivity user = (UserActivity) list.getContext();
         assertEquals(DetailsActivity.class.getName(), nextStarted(user).getComponent().getClassName());

@@ -47,9 +47,7 @@ public class VideoActivityTest extends AppTestCase {
         assertEquals(1, ((RecyclerView) video.findViewById(R.id.comments)).getAdapter().getItemCount());
         assertEquals(2, ((RecyclerView) video.findViewById(R.id.related)).getAdapter().getItemCount());
 
-        int likes = Integer.parseInt(text(video, R.id.likes));
-        video.findViewById(R.id.like).performClick();
-        waitFor(() -> text(video, R.id.likes).equals(String.valueOf(likes + 1)));
+        likeOnce(video);
     }
 
     @Test
